@@ -675,7 +675,7 @@ public class AuthTreesCollectionProvider extends SmsResourceProvider {
         // has not been seen yet. The original entry is left as read.
         newNodeEntry.get(CONNECTIONS_KEY).asMap().entrySet()
                 .forEach(connection -> connection.setValue(
-                        idMap.computeIfAbsent(connection.getValue(), k -> UUID.randomUUID().toString())));
+                        idMap.computeIfAbsent((String) connection.getValue(), k -> UUID.randomUUID().toString())));
 
         return cloneNode(context, preferredLocales, existingNodeId, newNodeId, nodeEntry.get(NODE_TYPE_KEY).asString())
                 .thenAsync(ignored -> Promises.newPromise(() -> Pair.of(newNodeId, newNodeEntry)));

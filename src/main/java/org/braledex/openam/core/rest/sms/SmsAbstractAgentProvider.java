@@ -254,6 +254,7 @@ abstract class SmsAbstractAgentProvider implements Describable<ApiDescription, R
                 if (StringUtils.isEmpty(serverURL)) {
                     create(callerToken, realm, agentName, agentType, attributes);
                 } else {
+                    validateAgentUrl(agentURL);
                     create(callerToken, realm, agentName, agentType, attributes, serverURL, agentURL);
                 }
             } else {

@@ -1,0 +1,92 @@
+package org.braledex.openam.core.rest.sms;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.Key;
+import com.google.inject.Provides;
+import com.google.inject.assistedinject.FactoryModuleBuilder;
+import com.google.inject.name.Names;
+import com.sun.identity.shared.locale.AMResourceBundleCache;
+import com.sun.identity.sm.SchemaType;
+
+import java.util.Locale;
+
+import javax.inject.Named;
+import javax.inject.Provider;
+import javax.inject.Singleton;
+
+import org.braledex.json.resource.ConnectionFactory;
+import org.braledex.json.resource.Resources;
+import org.braledex.json.resource.Router;
+
+/**
+ * Binds the assisted factories of the SMS providers, the values they inject, the two SMS request handlers and
+ * the connection factory over them that the tree providers use to reach the node endpoints.
+ */
+public class SmsGuiceModule extends AbstractModule {
+
+    /** Name of the collection provider factory of tree node configurations. */
+    public static final String TREE_NODES = "AuthTreeNodeCollectionProvider";
+    /** Name of the collection provider factory of circles of trust. */
+    public static final String CIRCLES_OF_TRUST = "CircleOfTrustCollectionProvider";
+    /** Name of the collection provider factory of identity repositories. */
+    public static final String ID_REPOSITORIES = "IdRepoCollectionProvider";
+    /** Name of the collection provider factory of global data stores. */
+    public static final String GLOBAL_DATA_STORES = "SmsGlobalDataStoreConfigProvider";
+    /** Name of the request handler of {@code realm-config} paths. */
+    public static final String REALM_CONFIG = "realm-config";
+    /** Name of the request handler of {@code global-config} paths. */
+    public static final String GLOBAL_CONFIG = "global-config";
+
+    @Override
+    protected void configure() {
+        bindCollectionFactory(TREE_NODES, AuthTreeNodeCollectionProvider.class);
+        bindCollectionFactory(CIRCLES_OF_TRUST, CircleOfTrustCollectionProvider.class);
+        bindCollectionFactory(ID_REPOSITORIES, IdRepoCollectionProvider.class);
+        bindCollectionFactory(GLOBAL_DATA_STORES, SmsGlobalDataStoreConfigProvider.class);
+        install(new FactoryModuleBuilder().build(SmsSingletonProviderFactory.class));
+        install(new FactoryModuleBuilder().build(AuthTreesCollectionProviderFactory.class));
+        install(new FactoryModuleBuilder().build(PageNodesCollectionProviderFactory.class));
+        install(new FactoryModuleBuilder().build(RestStsResourceProviderFactory.class));
+        install(new FactoryModuleBuilder().build(SoapStsResourceProviderFactory.class));
+        install(new FactoryModuleBuilder().build(SmsRequestHandlerFactory.class));
+        bind(AMResourceBundleCache.class).annotatedWith(Names.named("AMResourceBundleCache"))
+                .toInstance(AMResourceBundleCache.getInstance());
+        bind(Locale.class).annotatedWith(Names.named("DefaultLocale")).toInstance(Locale.ENGLISH);
+    }
+
+    private void bindCollectionFactory(String name, Class<? extends SmsCollectionProvider> provider) {
+        install(new FactoryModuleBuilder()
+                .implement(SmsCollectionProvider.class, provider)
+                .build(Key.get(SmsCollectionProviderFactory.class, Names.named(name))));
+    }
+
+    @Provides
+    @Singleton
+    @Named(REALM_CONFIG)
+    SmsRequestHandler realmConfigHandler(SmsRequestHandlerFactory factory,
+            SmsSingletonProviderFactory singletonProviderFactory) {
+        return factory.create(SchemaType.ORGANIZATION, singletonProviderFactory);
+    }
+
+    @Provides
+    @Singleton
+    @Named(GLOBAL_CONFIG)
+    SmsRequestHandler globalConfigHandler(SmsRequestHandlerFactory factory,
+            SmsSingletonProviderFactory singletonProviderFactory) {
+        return factory.create(SchemaType.GLOBAL, singletonProviderFactory);
+    }
+
+    /**
+     * Connections to the SMS endpoints, by paths starting with {@code realm-config/} or {@code global-config/}.
+     * The handlers are looked up on first use, since the providers behind them take this factory.
+     */
+    @Provides
+    @Singleton
+    ConnectionFactory smsConnectionFactory(@Named(REALM_CONFIG) Provider<SmsRequestHandler> realmConfig,
+            @Named(GLOBAL_CONFIG) Provider<SmsRequestHandler> globalConfig) {
+        Router router = new Router();
+        router.addRoute(REALM_CONFIG, SmsRequestHandler.deferred(realmConfig::get));
+        router.addRoute(GLOBAL_CONFIG, SmsRequestHandler.deferred(globalConfig::get));
+        return Resources.newInternalConnectionFactory(router);
+    }
+}

@@ -1,0 +1,73 @@
+package org.braledex.openam.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+@SuppressWarnings("unchecked")
+/** The start serves the project's endpoints over HTTP on loopback. */
+class MainTest {
+
+    private static Main main;
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static String base;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        System.setProperty("ldap.port", "0");
+        main = Main.start();
+        base = "http://127.0.0.1:" + main.getHttpPort() + "/json/realms/root";
+    }
+
+    @AfterAll
+    static void stop() {
+        main.stop();
+    }
+
+    private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static Map<?, ?> authenticate(String body) throws Exception {
+        HttpResponse<String> step = send(HttpRequest.newBuilder(URI.create(base + "/authenticate"))
+                .POST(body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)));
+        assertEquals(200, step.statusCode(), step.body());
+        return MAPPER.readValue(step.body(), Map.class);
+    }
+
+    private static String fill(Map<?, ?> step, String value) throws Exception {
+        Map<String, Object> callback = (Map<String, Object>) ((List<?>) step.get("callbacks")).get(0);
+        ((Map<String, Object>) ((List<?>) callback.get("input")).get(0)).put("value", value);
+        return MAPPER.writeValueAsString(step);
+    }
+
+    @Test
+    void answersTheFirstAuthenticateStepAndAReadOfAKnownPath() throws Exception {
+        Map<?, ?> first = authenticate(null);
+        assertNotNull(first.get("authId"));
+        assertTrue(first.get("callbacks").toString().contains("NameCallback"), first.toString());
+
+        Map<?, ?> second = authenticate(fill(first, "amadmin"));
+        Object tokenId = authenticate(fill(second, "Adm1nPassw0rd")).get("tokenId");
+        assertNotNull(tokenId);
+
+        HttpResponse<String> read = send(HttpRequest.newBuilder(URI.create(base
+                + "/realm-config/authentication/authenticationtrees/trees/Login"))
+                .header("iPlanetDirectoryPro", tokenId.toString()));
+        assertEquals(200, read.statusCode(), read.body());
+        assertEquals("Login", MAPPER.readValue(read.body(), Map.class).get("_id"));
+    }
+}

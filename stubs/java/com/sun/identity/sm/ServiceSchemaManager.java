@@ -1,0 +1,51 @@
+/* Stand-in for the server's SMS schema manager: a service's schemas from the schema data file. */
+package com.sun.identity.sm;
+
+import java.util.Set;
+
+import com.iplanet.sso.SSOException;
+import com.iplanet.sso.SSOToken;
+
+public class ServiceSchemaManager {
+    private final SmsStore.Service service;
+
+    public ServiceSchemaManager(String serviceName, SSOToken token) throws SMSException, SSOException {
+        this.service = SmsStore.get().service(serviceName);
+    }
+
+    public String getName() {
+        return service.name;
+    }
+
+    public String getVersion() {
+        return service.version;
+    }
+
+    public String getResourceName() {
+        return service.resourceName;
+    }
+
+    public String getI18NFileName() {
+        return service.i18nFileName;
+    }
+
+    public String getI18NKey() {
+        return service.i18nKey;
+    }
+
+    public Set<SchemaType> getSchemaTypes() {
+        return Set.copyOf(service.schemas.keySet());
+    }
+
+    public ServiceSchema getSchema(SchemaType type) throws SMSException {
+        return service.schemas.get(type);
+    }
+
+    public ServiceSchema getGlobalSchema() throws SMSException {
+        return service.schemas.get(SchemaType.GLOBAL);
+    }
+
+    public ServiceSchema getOrganizationSchema() throws SMSException {
+        return service.schemas.get(SchemaType.ORGANIZATION);
+    }
+}

@@ -1,0 +1,22 @@
+/* Stand-in for the JSON library's base exception for JSON handling errors. */
+package org.braledex.json;
+
+public class JsonException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public JsonException() {
+        super();
+    }
+
+    public JsonException(String message) {
+        super(message);
+    }
+
+    public JsonException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public JsonException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,42 @@
+/* Stand-in for the utility library's immutable pair of two values. */
+package org.braledex.util;
+
+import java.util.Objects;
+
+public final class Pair<F, S> {
+    private final F first;
+    private final S second;
+
+    private Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public static <F, S> Pair<F, S> of(F first, S second) {
+        return new Pair<>(first, second);
+    }
+
+    public F getFirst() {
+        return first;
+    }
+
+    public S getSecond() {
+        return second;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Pair && Objects.equals(first, ((Pair<?, ?>) o).first)
+                && Objects.equals(second, ((Pair<?, ?>) o).second);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(first, second);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + first + ", " + second + ")";
+    }
+}
