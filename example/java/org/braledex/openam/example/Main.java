@@ -210,8 +210,11 @@ public final class Main {
                 }
             }
             try {
+                // The body is read before any parameter, so that a form content type does not consume it.
+                JsonValue body = body(req);
                 if (segments.size() > 1 && segments.get(0).equals("global-config")) {
-                    serveResource(req, resp, globalConfig, Realms.root(), segments.subList(1, segments.size()));
+                    serveResource(req, resp, body, globalConfig, Realms.root(),
+                            segments.subList(1, segments.size()));
                     return;
                 }
                 if (segments.size() < 3 || !segments.get(0).equals("realms") || !segments.get(1).equals("root")) {
@@ -226,11 +229,11 @@ public final class Main {
                 Realm realm = Realms.of(realmPath.length() == 0 ? "/" : realmPath.toString());
                 List<String> rest = segments.subList(index, segments.size());
                 if (rest.size() == 1 && rest.get(0).equals("authenticate") && req.getMethod().equals("POST")) {
-                    authenticate(req, resp, realm);
+                    authenticate(req, resp, body, realm);
                 } else if (rest.size() > 1 && rest.get(0).equals("realm-config")) {
-                    serveResource(req, resp, realmConfig, realm, rest.subList(1, rest.size()));
+                    serveResource(req, resp, body, realmConfig, realm, rest.subList(1, rest.size()));
                 } else if (!rest.isEmpty() && rest.get(0).equals("users")) {
-                    serveResource(req, resp, users, realm, rest);
+                    serveResource(req, resp, body, users, realm, rest);
                 } else {
                     throw ResourceException.newResourceException(ResourceException.NOT_FOUND, "Resource not found");
                 }
@@ -243,8 +246,8 @@ public final class Main {
             }
         }
 
-        private void serveResource(HttpServletRequest req, HttpServletResponse resp, RequestHandler handler,
-                Realm realm, List<String> path) throws IOException, ResourceException {
+        private void serveResource(HttpServletRequest req, HttpServletResponse resp, JsonValue body,
+                RequestHandler handler, Realm realm, List<String> path) throws IOException, ResourceException {
             Context context = context(req, realm);
             ResourcePath resourcePath = new ResourcePath(path.toArray(new String[0]));
             String action = req.getParameter("_action");
@@ -267,20 +270,20 @@ public final class Main {
             case "PUT":
                 if ("*".equals(req.getHeader("If-None-Match"))) {
                     CreateRequest create = params(req, Requests.newCreateRequest(resourcePath.parent(),
-                            resourcePath.leaf(), body(req)));
+                            resourcePath.leaf(), body));
                     result = content(handler.handleCreate(context, create).getOrThrow());
                 } else {
-                    UpdateRequest update = params(req, Requests.newUpdateRequest(resourcePath, body(req)));
+                    UpdateRequest update = params(req, Requests.newUpdateRequest(resourcePath, body));
                     result = content(handler.handleUpdate(context, update).getOrThrow());
                 }
                 break;
             case "POST":
                 if ("create".equals(action)) {
-                    CreateRequest create = params(req, Requests.newCreateRequest(resourcePath, body(req)));
+                    CreateRequest create = params(req, Requests.newCreateRequest(resourcePath, body));
                     result = content(handler.handleCreate(context, create).getOrThrow());
                 } else if (action != null) {
                     ActionRequest request = params(req, Requests.newActionRequest(resourcePath, action));
-                    request.setContent(body(req));
+                    request.setContent(body);
                     result = handler.handleAction(context, request).getOrThrow().getJsonContent().getObject();
                 } else {
                     throw ResourceException.newResourceException(ResourceException.BAD_REQUEST, "No _action");
@@ -369,11 +372,10 @@ public final class Main {
             }
         }
 
-        private void authenticate(HttpServletRequest req, HttpServletResponse resp, Realm realm)
+        private void authenticate(HttpServletRequest req, HttpServletResponse resp, JsonValue body, Realm realm)
                 throws IOException, RestAuthException {
             AuthTrees authTrees = injector.getInstance(AuthTrees.class);
             AuthIdHelper authIdHelper = injector.getInstance(AuthIdHelper.class);
-            JsonValue body = body(req);
             AuthIndexType indexType = AuthIndexType.fromString(req.getParameter("authIndexType"));
             String indexValue = req.getParameter("authIndexValue");
             String authId = body.get("authId").asString();
