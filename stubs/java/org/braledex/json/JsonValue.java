@@ -75,7 +75,7 @@ public class JsonValue implements Cloneable, Iterable<JsonValue> {
         return object;
     }
 
-    public void setObject(Object object) {
+    private void setObject(Object object) {
         this.object = unwrap(object);
     }
 
@@ -170,19 +170,6 @@ public class JsonValue implements Cloneable, Iterable<JsonValue> {
         return this;
     }
 
-    public JsonValue put(JsonPointer path, Object value) {
-        if (path.isEmpty()) {
-            setObject(value);
-            return this;
-        }
-        JsonValue parent = get(path.parent());
-        if (parent == null) {
-            throw new JsonValueException(this, "No parent for " + path);
-        }
-        parent.put(path.leaf(), value);
-        return this;
-    }
-
     public JsonValue putPermissive(JsonPointer path, Object value) {
         if (path.isEmpty()) {
             setObject(value);
@@ -241,22 +228,6 @@ public class JsonValue implements Cloneable, Iterable<JsonValue> {
         return this;
     }
 
-    public void clear() {
-        if (object instanceof Map) {
-            ((Map<?, ?>) object).clear();
-        } else if (object instanceof List) {
-            ((List<?>) object).clear();
-        }
-    }
-
-    public boolean contains(Object value) {
-        Object unwrapped = unwrap(value);
-        if (object instanceof Map) {
-            return ((Map<?, ?>) object).containsKey(unwrapped);
-        }
-        return object instanceof Collection && ((Collection<?>) object).contains(unwrapped);
-    }
-
     public Set<String> keys() {
         Set<String> keys = new LinkedHashSet<>();
         if (object instanceof Map) {
@@ -276,10 +247,6 @@ public class JsonValue implements Cloneable, Iterable<JsonValue> {
             return ((Map<?, ?>) object).size();
         }
         return object instanceof Collection ? ((Collection<?>) object).size() : 0;
-    }
-
-    public boolean isEmpty() {
-        return size() == 0;
     }
 
     @Override
@@ -349,17 +316,6 @@ public class JsonValue implements Cloneable, Iterable<JsonValue> {
     @SuppressWarnings("unchecked")
     public Map<String, Object> asMap() {
         return (Map<String, Object>) expect(Map.class).getObject();
-    }
-
-    public <T> Map<String, T> asMap(Class<T> type) {
-        if (object == null) {
-            return null;
-        }
-        Map<String, T> result = new LinkedHashMap<>();
-        for (JsonValue child : this) {
-            result.put(child.getPointer().leaf(), type.cast(child.expect(type).getObject()));
-        }
-        return result;
     }
 
     @SuppressWarnings("unchecked")

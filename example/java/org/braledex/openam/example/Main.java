@@ -28,7 +28,6 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.name.Names;
-import com.iplanet.am.util.SystemProperties;
 import com.iplanet.sso.SSOException;
 import com.iplanet.sso.SSOToken;
 import com.iplanet.sso.SSOTokenManager;
@@ -72,6 +71,7 @@ import org.braledex.openam.core.rest.devices.CoreRestDeviceGuiceModule;
 import org.braledex.openam.core.rest.devices.profile.DeviceProfileResource;
 import org.braledex.openam.core.rest.sms.SmsGuiceModule;
 import org.braledex.openam.core.rest.sms.SmsRequestHandler;
+import org.braledex.openam.headers.CookieUtilsWrapper;
 import org.braledex.openam.rest.RealmContext;
 import org.braledex.openam.rest.resource.LocaleContext;
 import org.braledex.openam.rest.resource.SSOTokenContext;
@@ -324,7 +324,7 @@ public final class Main {
         }
 
         private String tokenId(HttpServletRequest req) {
-            String name = SystemProperties.get("com.iplanet.am.cookie.name", "iPlanetDirectoryPro");
+            String name = injector.getInstance(CookieUtilsWrapper.class).getCookieName();
             if (req.getHeader(name) != null) {
                 return req.getHeader(name);
             }
@@ -402,7 +402,7 @@ public final class Main {
                     .realm(realm)
                     .indexType(indexType)
                     .indexValue(indexValue)
-                    .ssoTokenId(tokenId(req))
+                    .ssoTokenId(callerToken(req).isPresent() ? tokenId(req) : null)
                     .forceAuth(Boolean.parseBoolean(req.getParameter("ForceAuth")))
                     .noSession(Boolean.parseBoolean(req.getParameter("noSession")));
             if (authId != null) {

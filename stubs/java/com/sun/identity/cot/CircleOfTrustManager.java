@@ -38,8 +38,9 @@ public class CircleOfTrustManager {
         try {
             ServiceConfig cot = new ServiceConfigManager(COT_SERVICE, token).getOrganizationConfig(realm, null)
                     .getSubConfig(name);
+            // A circle that is not configured in the realm has no trusted providers.
             Set<String> trusted = cot == null ? Collections.emptySet() : cot.getAttributes().get(TRUSTED_PROVIDERS);
-            return new CircleOfTrustDescriptor(name, realmKey(realm), trusted == null ? Set.of() : trusted);
+            return new CircleOfTrustDescriptor(trusted == null ? Set.of() : trusted);
         } catch (SMSException | SSOException e) {
             throw new COTException("Cannot read circle of trust " + name + " in realm " + realm, e);
         }

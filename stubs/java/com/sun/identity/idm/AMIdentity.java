@@ -121,8 +121,4 @@ public class AMIdentity {
         return getUniversalId().toLowerCase().hashCode();
     }
 
-    @Override
-    public String toString() {
-        return getUniversalId();
-    }
 }

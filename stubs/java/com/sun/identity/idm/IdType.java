@@ -23,8 +23,4 @@ public enum IdType {
         return store;
     }
 
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -20,16 +20,8 @@ public class ServiceConfig {
         return node.name;
     }
 
-    public String getServiceName() {
-        return node.serviceName;
-    }
-
     public String getSchemaID() {
         return node.schemaId;
-    }
-
-    public int getPriority() {
-        return node.priority;
     }
 
     public Map<String, Set<String>> getAttributes() {
@@ -55,7 +47,7 @@ public class ServiceConfig {
 
     public void addSubConfig(String name, String subConfigId, int priority, Map<String, Set<String>> attributes)
             throws SMSException, SSOException {
-        store.addSubConfig(node, name, subConfigId, priority, attributes);
+        store.addSubConfig(node, name, subConfigId, attributes);
     }
 
     public void removeSubConfig(String name) throws SMSException, SSOException {

@@ -25,14 +25,6 @@ public class ServiceConfigManager {
         }
     }
 
-    public String getName() {
-        return service.name;
-    }
-
-    public String getVersion() {
-        return service.version;
-    }
-
     public ServiceConfig getGlobalConfig(String instanceName) throws SMSException, SSOException {
         checkInstance(instanceName);
         return new ServiceConfig(store, store.globalConfig(service.name));

@@ -12,7 +12,6 @@ import java.util.Set;
 
 public class ServiceSchema {
     private final String serviceName;
-    private final String version;
     private final String name;
     private final SchemaType type;
     private final String i18nFileName;
@@ -23,10 +22,9 @@ public class ServiceSchema {
     private final Map<String, ServiceSchema> subSchemas = new LinkedHashMap<>();
 
     @SuppressWarnings("unchecked")
-    ServiceSchema(String serviceName, String version, String name, SchemaType type, String i18nFileName,
+    ServiceSchema(String serviceName, String name, SchemaType type, String i18nFileName,
             String defaultResourceName, String defaultI18nKey, Map<String, Object> def) {
         this.serviceName = serviceName;
-        this.version = version;
         this.name = name;
         this.type = type;
         this.i18nFileName = i18nFileName;
@@ -38,7 +36,7 @@ public class ServiceSchema {
             attributes.put(key(schema.getName()), schema);
         }
         ((Map<String, Map<String, Object>>) def.getOrDefault("subSchemas", Map.of())).forEach((subName, subDef) ->
-                subSchemas.put(key(subName), new ServiceSchema(serviceName, version, subName, type, i18nFileName,
+                subSchemas.put(key(subName), new ServiceSchema(serviceName, subName, type, i18nFileName,
                         subName, subName, subDef)));
     }
 
@@ -48,10 +46,6 @@ public class ServiceSchema {
 
     public String getServiceName() {
         return serviceName;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public String getName() {

@@ -13,30 +13,6 @@ public class ServiceSchemaManager {
         this.service = SmsStore.get().service(serviceName);
     }
 
-    public String getName() {
-        return service.name;
-    }
-
-    public String getVersion() {
-        return service.version;
-    }
-
-    public String getResourceName() {
-        return service.resourceName;
-    }
-
-    public String getI18NFileName() {
-        return service.i18nFileName;
-    }
-
-    public String getI18NKey() {
-        return service.i18nKey;
-    }
-
-    public Set<SchemaType> getSchemaTypes() {
-        return Set.copyOf(service.schemas.keySet());
-    }
-
     public ServiceSchema getSchema(SchemaType type) throws SMSException {
         return service.schemas.get(type);
     }

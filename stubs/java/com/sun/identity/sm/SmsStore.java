@@ -47,23 +47,22 @@ final class SmsStore {
         final String serviceName;
         final String name;
         final String schemaId;
-        final int priority;
         final ServiceSchema schema;
         final Map<String, Set<String>> attributes = new LinkedHashMap<>();
         final Map<String, Node> subConfigs = new LinkedHashMap<>();
         boolean stored;
 
-        Node(String serviceName, String name, String schemaId, int priority, ServiceSchema schema) {
+        Node(String serviceName, String name, String schemaId, ServiceSchema schema) {
             this.serviceName = serviceName;
             this.name = name;
             this.schemaId = schemaId;
-            this.priority = priority;
             this.schema = schema;
         }
     }
 
     private final Map<String, Service> services = new LinkedHashMap<>();
     private final Map<String, Node> globalConfigs = new LinkedHashMap<>();
+    // data store -> realm -> service -> the realm's configuration
     private final Map<String, Map<String, Map<String, Node>>> orgConfigs = new LinkedHashMap<>();
 
     static synchronized SmsStore get() {
@@ -79,6 +78,7 @@ final class SmsStore {
         return name == null ? "" : name.toLowerCase(Locale.ROOT);
     }
 
+    // a realm given as path ("/a/b") or DN ("o=b,o=a,ou=services,dc=...") as a lower-case path
     static String realmKey(String realm) {
         if (realm == null || realm.trim().isEmpty()) {
             return "/";
@@ -117,7 +117,7 @@ final class SmsStore {
                 for (SchemaType type : SchemaType.values()) {
                     Map<String, Object> schemaDef = (Map<String, Object>) def.get(type.getType());
                     if (schemaDef != null) {
-                        service.schemas.put(type, new ServiceSchema(name, version, null, type, bundle,
+                        service.schemas.put(type, new ServiceSchema(name, null, type, bundle,
                                 service.resourceName, i18nKey, schemaDef));
                     }
                 }
@@ -162,7 +162,7 @@ final class SmsStore {
             Map<String, Object> subCfg = (Map<String, Object>) sub.getValue();
             Node child = subConfig(node, sub.getKey());
             if (child == null) {
-                child = addSubConfig(node, sub.getKey(), (String) subCfg.get("schema"), 0, Map.of());
+                child = addSubConfig(node, sub.getKey(), (String) subCfg.get("schema"), Map.of());
             }
             fill(child, subCfg);
         }
@@ -201,19 +201,13 @@ final class SmsStore {
         return service;
     }
 
-    synchronized Set<String> serviceNames() {
-        Set<String> names = new LinkedHashSet<>();
-        services.values().forEach(s -> names.add(s.name));
-        return names;
-    }
-
     synchronized Node globalConfig(String serviceName) throws SMSException {
         Service service = service(serviceName);
         ServiceSchema schema = service.schemas.get(SchemaType.GLOBAL);
         if (schema == null) {
             throw new SMSException("Service " + serviceName + " has no global schema");
         }
-        return globalConfigs.computeIfAbsent(key(serviceName), k -> new Node(service.name, "", "", 0, schema));
+        return globalConfigs.computeIfAbsent(key(serviceName), k -> new Node(service.name, "", "", schema));
     }
 
     synchronized Node orgConfig(String dataStore, String realm, String serviceName, boolean create)
@@ -227,7 +221,7 @@ final class SmsStore {
                 .computeIfAbsent(realmKey(realm), k -> new LinkedHashMap<>());
         Node node = realmConfigs.get(key(serviceName));
         if (node == null && (create || DEFAULT_STORE.equals(dataStore))) {
-            node = new Node(service.name, "", "", 0, schema);
+            node = new Node(service.name, "", "", schema);
             realmConfigs.put(key(serviceName), node);
         }
         return node;
@@ -303,7 +297,11 @@ final class SmsStore {
             }
             if (schema.getSyntax() == AttributeSchema.Syntax.NUMBER || schema.getSyntax() == AttributeSchema.Syntax.DECIMAL) {
                 try {
-                    Double.parseDouble(value);
+                    if (schema.getSyntax() == AttributeSchema.Syntax.NUMBER) {
+                        Long.parseLong(value.trim());
+                    } else {
+                        Double.parseDouble(value.trim());
+                    }
                 } catch (NumberFormatException e) {
                     throw new SMSException("Attribute " + name + " takes a number, not " + value);
                 }
@@ -315,7 +313,7 @@ final class SmsStore {
         Node node = parent.subConfigs.get(key(name));
         ServiceSchema subSchema = parent.schema.subSchema(name);
         if (node == null && subSchema != null && !subSchema.supportsMultipleConfigurations()) {
-            node = new Node(parent.serviceName, subSchema.getName(), subSchema.getName(), 0, subSchema);
+            node = new Node(parent.serviceName, subSchema.getName(), subSchema.getName(), subSchema);
             parent.subConfigs.put(key(name), node);
         }
         return node;
@@ -327,8 +325,7 @@ final class SmsStore {
         return names;
     }
 
-    synchronized Node addSubConfig(Node parent, String name, String schemaId, int priority,
-            Map<String, Set<String>> attributes) throws SMSException {
+    synchronized Node addSubConfig(Node parent, String name, String schemaId, Map<String, Set<String>> attributes) throws SMSException {
         if (name == null || name.trim().isEmpty()) {
             throw new SMSException("A sub-configuration needs a name");
         }
@@ -342,8 +339,7 @@ final class SmsStore {
             }
             schema = parent.schema;
         }
-        Node node = new Node(parent.serviceName, name, schema.getName() == null ? "" : schema.getName(), priority,
-                schema);
+        Node node = new Node(parent.serviceName, name, schema.getName() == null ? "" : schema.getName(), schema);
         parent.stored = true;
         setAttributes(node, attributes == null ? Map.of() : attributes, true);
         parent.subConfigs.put(key(name), node);

@@ -14,7 +14,7 @@ abstract class Model {
         this.properties = Collections.unmodifiableMap(new LinkedHashMap<>(properties));
     }
 
-    public Object get(String name) {
+    Object get(String name) {
         return properties.get(name);
     }
 

@@ -20,10 +20,6 @@ public class SetCookieHeader extends Header {
         this.cookies = Collections.unmodifiableList(new ArrayList<>(cookies));
     }
 
-    public List<Cookie> getCookies() {
-        return cookies;
-    }
-
     @Override
     public String getName() {
         return NAME;

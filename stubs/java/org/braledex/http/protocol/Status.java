@@ -18,16 +18,6 @@ public final class Status {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof Status && ((Status) o).code == code;
-    }
-
-    @Override
-    public int hashCode() {
-        return code;
-    }
-
-    @Override
     public String toString() {
         return code + " " + reasonPhrase;
     }

@@ -7,9 +7,6 @@ import org.braledex.util.promise.Promises;
 
 public final class ResourceResponse {
     public static final String FIELD_CONTENT_ID = "_id";
-    public static final String FIELD_CONTENT_REVISION = "_rev";
-    public static final String FIELD_ID = "_id";
-    public static final String FIELD_REVISION = "_rev";
 
     private final String id;
     private final String revision;

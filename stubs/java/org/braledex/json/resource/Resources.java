@@ -105,14 +105,6 @@ public final class Resources {
         @Override
         public Promise<ActionResponse, ResourceException> handleAction(Context context, ActionRequest request) {
             if (depth(request) == 0) {
-                if ("create".equals(request.getAction())
-                        && !(provider instanceof Annotated && ((Annotated) provider).hasAction("create", false))) {
-                    CreateRequest create = Requests.newCreateRequest(ResourcePath.empty(), request.getContent())
-                            .setPreferredLocales(request.getPreferredLocales());
-                    create.getAdditionalParameters().putAll(request.getAdditionalParameters());
-                    return provider.createInstance(context, create)
-                            .then(resource -> Responses.newActionResponse(resource.getContent()));
-                }
                 return provider.actionCollection(context, request);
             }
             return depth(request) == 1 ? provider.actionInstance(context, id(request), request) : notFound(request);
@@ -189,10 +181,6 @@ public final class Resources {
                 }
             }
             return null;
-        }
-
-        boolean hasAction(String name, boolean instance) {
-            return findAction(name, instance) != null;
         }
 
         @SuppressWarnings("unchecked")

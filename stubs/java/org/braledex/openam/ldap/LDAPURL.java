@@ -43,9 +43,4 @@ public final class LDAPURL {
     public int hashCode() {
         return Objects.hash(host.toLowerCase(), port, ssl);
     }
-
-    @Override
-    public String toString() {
-        return (ssl ? "ldaps://" : "ldap://") + host + ":" + port;
-    }
 }

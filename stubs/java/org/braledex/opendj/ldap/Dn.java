@@ -27,9 +27,4 @@ public final class Dn {
     public RDN rdn() {
         return dn.getRDN();
     }
-
-    @Override
-    public String toString() {
-        return dn.toString();
-    }
 }

@@ -26,7 +26,7 @@ public class LocalizableString {
         this.loader = loader == null ? LocalizableString.class.getClassLoader() : loader;
     }
 
-    public boolean isTranslatable() {
+    private boolean isTranslatable() {
         return value != null && value.startsWith(TRANSLATION_KEY_PREFIX) && value.contains("#");
     }
 
@@ -45,6 +45,12 @@ public class LocalizableString {
         } catch (MissingResourceException e) {
             return key;
         }
+    }
+
+    /** How JSON writers (Jackson) write it: translated in the default locale. */
+    @com.fasterxml.jackson.annotation.JsonValue
+    private String translated() {
+        return toTranslatedString(new PreferredLocales());
     }
 
     @Override

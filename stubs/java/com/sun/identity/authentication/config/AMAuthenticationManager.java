@@ -1,10 +1,9 @@
 /*
- * Stand-in for the server's authentication module manager: the module instances of a realm and their types, read
+ * Stand-in for the server's authentication module manager: the module instances of the realms and their types, read
  * from "authModules" of each realm in section "identities" of the seed file.
  */
 package com.sun.identity.authentication.config;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import com.iplanet.sso.SSOToken;
@@ -12,28 +11,35 @@ import org.braledex.json.JsonValue;
 import org.braledex.openam.core.realms.Realms;
 import org.braledex.stubs.Seed;
 
+/** The authentication module instances of one realm. */
 public class AMAuthenticationManager {
-    private final Map<String, String> instanceTypes = new HashMap<>();
+    private final JsonValue realms = Seed.data().get("identities").get("realms");
+    private final Map<String, Object> instances;
 
     public AMAuthenticationManager(SSOToken token, String realm) throws AMConfigurationException {
-        String path = Realms.of(realm).asPath();
-        JsonValue realms = Seed.data().get("identities").get("realms");
-        JsonValue found = null;
-        for (String key : realms.keys()) {
-            if (Realms.of(key).asPath().equalsIgnoreCase(path)) {
-                found = realms.get(key);
-            }
-        }
-        if (found == null) {
+        instances = modules(realm);
+        if (instances == null) {
             throw new AMConfigurationException("No authentication configuration for realm " + realm);
-        }
-        JsonValue modules = found.get("authModules");
-        for (String instance : modules.keys()) {
-            instanceTypes.put(instance, modules.get(instance).asString());
         }
     }
 
+    private Map<String, Object> modules(String realm) {
+        String path = Realms.of(realm).asPath();
+        for (String key : realms.keys()) {
+            if (Realms.of(key).asPath().equalsIgnoreCase(path)) {
+                return realms.get(key).get("authModules").defaultTo(Map.of()).asMap();
+            }
+        }
+        return null;
+    }
+
     public String getAuthInstanceType(String instanceName) {
-        return instanceTypes.get(instanceName);
+        int colon = instanceName.indexOf(':');
+        if (colon < 0) {
+            return (String) instances.get(instanceName);
+        }
+        Map<String, Object> qualified = modules(instanceName.substring(0, colon));
+        Object type = qualified == null ? null : qualified.get(instanceName.substring(colon + 1));
+        return type == null ? null : instanceName.substring(0, colon + 1) + type;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the server's holder of its servlet context: the start stores the context, code reads files through it. */
+/* Stand-in for the server's servlet context holder: the start stores the context, code reads files through it. */
 package org.braledex.openam.core.guice;
 
 import javax.servlet.ServletContext;

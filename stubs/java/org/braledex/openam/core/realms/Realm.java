@@ -29,14 +29,6 @@ public final class Realm {
         return dn.append("ou=services,").append(rootSuffix).toString();
     }
 
-    public String asRoutingPath() {
-        return path.substring(1);
-    }
-
-    public String getName() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
     public Realm getParent() {
         if (isRoot()) {
             return null;
@@ -45,7 +37,7 @@ public final class Realm {
         return new Realm(slash == 0 ? "/" : path.substring(0, slash));
     }
 
-    public boolean isRoot() {
+    private boolean isRoot() {
         return "/".equals(path);
     }
 

@@ -205,14 +205,10 @@ public class SmsJsonConverter {
             }
             throw new JsonException("The value of " + name + " must be a whole number");
         case DECIMAL:
-            if (value instanceof Number) {
-                return String.valueOf(value);
+            if (value instanceof Number || value instanceof String && ((String) value).trim().matches("-?\\d+(\\.\\d+)?")) {
+                return String.valueOf(value).trim();
             }
-            try {
-                return String.valueOf(Double.parseDouble(String.valueOf(value)));
-            } catch (NumberFormatException e) {
-                throw new JsonException("The value of " + name + " must be a number");
-            }
+            throw new JsonException("The value of " + name + " must be a number");
         default:
             if (value instanceof Map || value instanceof Collection) {
                 throw new JsonException("The value of " + name + " must be a string");

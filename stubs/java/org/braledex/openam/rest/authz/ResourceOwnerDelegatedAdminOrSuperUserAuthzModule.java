@@ -14,11 +14,7 @@ import com.iplanet.sso.SSOException;
 import com.iplanet.sso.SSOToken;
 import org.braledex.authz.filter.api.AuthorizationResult;
 import org.braledex.json.resource.ActionRequest;
-import org.braledex.json.resource.CreateRequest;
 import org.braledex.json.resource.DeleteRequest;
-import org.braledex.json.resource.PatchRequest;
-import org.braledex.json.resource.QueryRequest;
-import org.braledex.json.resource.ReadRequest;
 import org.braledex.json.resource.ResourceException;
 import org.braledex.json.resource.UpdateRequest;
 import org.braledex.openam.identity.idm.IdentityUtils;
@@ -33,14 +29,6 @@ public class ResourceOwnerDelegatedAdminOrSuperUserAuthzModule {
         this.identityUtils = identityUtils;
     }
 
-    public Promise<AuthorizationResult, ResourceException> authorizeCreate(Context context, CreateRequest request) {
-        return authorize(context);
-    }
-
-    public Promise<AuthorizationResult, ResourceException> authorizeRead(Context context, ReadRequest request) {
-        return authorize(context);
-    }
-
     public Promise<AuthorizationResult, ResourceException> authorizeUpdate(Context context, UpdateRequest request) {
         return authorize(context);
     }
@@ -49,15 +37,7 @@ public class ResourceOwnerDelegatedAdminOrSuperUserAuthzModule {
         return authorize(context);
     }
 
-    public Promise<AuthorizationResult, ResourceException> authorizePatch(Context context, PatchRequest request) {
-        return authorize(context);
-    }
-
     public Promise<AuthorizationResult, ResourceException> authorizeAction(Context context, ActionRequest request) {
-        return authorize(context);
-    }
-
-    public Promise<AuthorizationResult, ResourceException> authorizeQuery(Context context, QueryRequest request) {
         return authorize(context);
     }
 

@@ -17,9 +17,7 @@ import com.iplanet.sso.SSOToken;
 import com.sun.identity.shared.debug.Debug;
 import org.braledex.authz.filter.api.AuthorizationResult;
 import org.braledex.json.resource.ActionRequest;
-import org.braledex.json.resource.CreateRequest;
 import org.braledex.json.resource.DeleteRequest;
-import org.braledex.json.resource.PatchRequest;
 import org.braledex.json.resource.QueryRequest;
 import org.braledex.json.resource.ReadRequest;
 import org.braledex.json.resource.ResourceException;
@@ -38,10 +36,6 @@ public class ResourceOwnerOrSuperUserAuthzModule {
         this.debug = debug;
     }
 
-    public Promise<AuthorizationResult, ResourceException> authorizeCreate(Context context, CreateRequest request) {
-        return authorize(context);
-    }
-
     public Promise<AuthorizationResult, ResourceException> authorizeRead(Context context, ReadRequest request) {
         return authorize(context);
     }
@@ -51,10 +45,6 @@ public class ResourceOwnerOrSuperUserAuthzModule {
     }
 
     public Promise<AuthorizationResult, ResourceException> authorizeDelete(Context context, DeleteRequest request) {
-        return authorize(context);
-    }
-
-    public Promise<AuthorizationResult, ResourceException> authorizePatch(Context context, PatchRequest request) {
         return authorize(context);
     }
 

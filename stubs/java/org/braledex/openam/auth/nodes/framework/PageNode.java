@@ -1,4 +1,8 @@
-/* Stand-in node type: a page holding child nodes whose callbacks are all sent in one step. */
+/*
+ * Stand-in node type: a page of child nodes ({@code nodes}: {_id, nodeType, displayName}, JSON strings in SMS) that all
+ * ask for input; their callbacks go out in one step, each child gets its own back, and the page's outcome (and its
+ * outcomes) are those of the last child.
+ */
 package org.braledex.openam.auth.nodes.framework;
 
 import static org.braledex.json.JsonValue.field;
@@ -100,6 +104,7 @@ public class PageNode implements Node {
         if (childConfigs.isEmpty()) {
             return Collections.emptyList();
         }
+        // a page is saved before its children: an unsaved last child gives its type's default outcomes
         ChildNodeConfig last = childConfigs.get(childConfigs.size() - 1);
         JsonValue lastConfig = nodeFactory.findNodeConfig(last.nodeType, realm, UUID.fromString(last.id))
                 .orElse(json(object()));
@@ -144,6 +149,11 @@ public class PageNode implements Node {
                 throw new JsonValueException(config, "A page node's child must be an object");
             }
             this.id = config.get("_id").required().asString();
+            try {
+                UUID.fromString(id);
+            } catch (IllegalArgumentException e) {
+                throw new JsonValueException(config.get("_id"), "A page node's child id must be a UUID", e);
+            }
             this.nodeType = config.get("nodeType").required().asString();
             this.displayName = config.get("displayName").asString();
         }

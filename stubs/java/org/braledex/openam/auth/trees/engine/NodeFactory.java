@@ -1,4 +1,8 @@
-/* Stand-in for the tree engine: builds nodes from their configs, which live in the SMS store per node type. */
+/*
+ * Stand-in for the tree engine's node factory. A node's config is the sub-config <node id> of the realm's config of
+ * the SMS service named by the node type, read as JSON through that schema's converter. A node class's public
+ * constructor gets, by parameter type, the node id (UUID), its config (JsonValue), the Realm, the AuthTree and this.
+ */
 package org.braledex.openam.auth.trees.engine;
 
 import java.lang.reflect.Constructor;

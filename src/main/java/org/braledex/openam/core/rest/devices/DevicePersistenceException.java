@@ -1,25 +1,14 @@
 package org.braledex.openam.core.rest.devices;
 
-/**
- * Thrown when a user's devices cannot be read from or written to their identity.
- */
+/** Thrown when a user's devices cannot be read from or written to their identity. */
 public class DevicePersistenceException extends Exception {
 
-    /**
-     * Constructs a new exception with the given message.
-     *
-     * @param message the reason.
-     */
+    /** Constructs a new exception with the given message. */
     public DevicePersistenceException(String message) {
         super(message);
     }
 
-    /**
-     * Constructs a new exception with the given message and cause.
-     *
-     * @param message the reason.
-     * @param cause the underlying failure.
-     */
+    /** Constructs a new exception with the given message and cause. */
     public DevicePersistenceException(String message, Throwable cause) {
         super(message, cause);
     }

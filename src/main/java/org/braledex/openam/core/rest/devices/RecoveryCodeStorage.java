@@ -5,10 +5,7 @@ import com.iplanet.am.util.SystemProperties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * How the recovery codes of registered devices are stored, as chosen for the whole server by the
- * {@value #STORAGE_PROPERTY} setting.
- */
+/** How recovery codes of registered devices are stored, chosen for the server by {@value #STORAGE_PROPERTY}. */
 public enum RecoveryCodeStorage {
     /** Recovery codes are stored as given; the device endpoints then also check how the caller authenticated. */
     LEGACY_UNPROTECTED,
@@ -20,12 +17,7 @@ public enum RecoveryCodeStorage {
 
     private static final Logger logger = LoggerFactory.getLogger(RecoveryCodeStorage.class);
 
-    /**
-     * The storage kind of this server, read from the setting on every call; blank or unknown values give
-     * {@link #PROTECTED}.
-     *
-     * @return the storage kind.
-     */
+    /** The storage kind of this server, read on every call; blank or unknown values give {@link #PROTECTED}. */
     public static RecoveryCodeStorage getSystemStorage() {
         String value = SystemProperties.get(STORAGE_PROPERTY);
         if (value == null || value.trim().isEmpty()) {

@@ -34,12 +34,7 @@ import org.braledex.util.promise.Promises;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * Collection of the devices of the user named by the {@code {user}} path parameter, held by a DAO. Query and delete
- * are served here; create and update are left to the subclasses.
- *
- * @param <T> the type of the DAO holding the devices.
- */
+/** Collection of the devices of the user named by the {@code {user}} path parameter, held by a DAO. */
 public abstract class UserDevicesResource<T extends DeviceProfilesDao> implements CollectionResourceProvider {
 
     private final Logger debug = LoggerFactory.getLogger(UserDevicesResource.class);
@@ -49,20 +44,13 @@ public abstract class UserDevicesResource<T extends DeviceProfilesDao> implement
     /** Reads the user and realm of a request. */
     protected final ContextHelper contextHelper;
 
-    /**
-     * Constructs the resource.
-     *
-     * @param userDevicesDao the DAO holding the devices.
-     * @param contextHelper reads the user and realm of a request.
-     */
+    /** Constructs the resource. */
     protected UserDevicesResource(T userDevicesDao, ContextHelper contextHelper) {
         this.userDevicesDao = userDevicesDao;
         this.contextHelper = contextHelper;
     }
 
-    /**
-     * Lists the user's devices that match the request's filter.
-     */
+    /** Lists the user's devices that match the request's filter. */
     @Override
     public Promise<QueryResponse, ResourceException> queryCollection(Context context, QueryRequest request,
             QueryResourceHandler handler) {
@@ -83,9 +71,7 @@ public abstract class UserDevicesResource<T extends DeviceProfilesDao> implement
         }
     }
 
-    /**
-     * Removes the device whose identifier is the resource id.
-     */
+    /** Removes the device whose identifier is the resource id. */
     @Override
     public Promise<ResourceResponse, ResourceException> deleteInstance(Context context, String resourceId,
             DeleteRequest request) {
@@ -133,13 +119,7 @@ public abstract class UserDevicesResource<T extends DeviceProfilesDao> implement
         return new NotSupportedException("Actions are not supported.").asPromise();
     }
 
-    /**
-     * The user named by the {@code {user}} path parameter, in the request's realm.
-     *
-     * @param context the request context.
-     * @return the user's identity.
-     * @throws InternalServerErrorException if the path names no user, or no such user exists.
-     */
+    /** The user named by the {@code {user}} path parameter, in the request's realm. */
     protected AMIdentity getUserIdFromUri(Context context) throws InternalServerErrorException {
         final String userName = contextHelper.getUserId(context);
         if (userName == null) {
@@ -156,28 +136,14 @@ public abstract class UserDevicesResource<T extends DeviceProfilesDao> implement
         return identity;
     }
 
-    /**
-     * The realm of the request.
-     *
-     * @param context the request context.
-     * @return the realm path.
-     */
+    /** The realm of the request. */
     protected String getRealm(Context context) {
         return contextHelper.getRealm(context);
     }
 
-    /**
-     * Converts a stored device to the resource returned to the caller.
-     *
-     * @param queryResult the stored device.
-     * @return the resource.
-     */
+    /** Converts a stored device to the resource returned to the caller. */
     protected abstract ResourceResponse convertValue(JsonValue queryResult);
 
-    /**
-     * The name of the device field holding its identifier, the resource id.
-     *
-     * @return the field name.
-     */
+    /** The name of the device field holding its identifier, the resource id. */
     protected abstract String getIdentifier();
 }

@@ -101,6 +101,7 @@ public class SmsDataStoreConfigProvider extends SmsSingletonProvider {
 
     private DataStoreId getDataStoreId(final JsonValue content, final JsonPointer pointer) {
         // An absent key gives a null string passed to DataStoreId.of.
-        return DataStoreId.of(content.get(pointer).asString());
+        JsonValue value = content.get(pointer);
+        return DataStoreId.of(value == null ? null : value.asString());
     }
 }

@@ -18,10 +18,7 @@ import org.braledex.json.resource.ConnectionFactory;
 import org.braledex.json.resource.Resources;
 import org.braledex.json.resource.Router;
 
-/**
- * Binds the assisted factories of the SMS providers, the values they inject, the two SMS request handlers and
- * the connection factory over them that the tree providers use to reach the node endpoints.
- */
+/** Binds the SMS providers' assisted factories and values, the two SMS request handlers and a connection factory. */
 public class SmsGuiceModule extends AbstractModule {
 
     /** Name of the collection provider factory of tree node configurations. */
@@ -76,10 +73,7 @@ public class SmsGuiceModule extends AbstractModule {
         return factory.create(SchemaType.GLOBAL, singletonProviderFactory);
     }
 
-    /**
-     * Connections to the SMS endpoints, by paths starting with {@code realm-config/} or {@code global-config/}.
-     * The handlers are looked up on first use, since the providers behind them take this factory.
-     */
+    /** Connections by paths starting {@code realm-config/} or {@code global-config/}; handlers found on first use. */
     @Provides
     @Singleton
     ConnectionFactory smsConnectionFactory(@Named(REALM_CONFIG) Provider<SmsRequestHandler> realmConfig,

@@ -2,7 +2,6 @@ package org.braledex.openam.core.rest.sms;
 
 import com.google.inject.assistedinject.Assisted;
 import com.iplanet.sso.SSOException;
-import com.iplanet.sso.SSOToken;
 import com.sun.identity.idm.IdRepoException;
 import com.sun.identity.security.AdminTokenAction;
 import com.sun.identity.shared.locale.AMResourceBundleCache;
@@ -50,190 +49,93 @@ import org.braledex.openam.rest.resource.SSOTokenContext;
 import org.braledex.openam.services.datastore.DataStoreLookup;
 import org.braledex.services.context.Context;
 import org.braledex.util.promise.Promise;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Routes the requests under {@code realm-config} (organization schemas) or {@code global-config} (global schemas)
- * to the SMS providers. Each provider is created on the first request that reaches it, so a service missing
- * from the store answers 404 instead of failing the injector.
+ * to the SMS providers, each built on the first request that reaches it. Requests need the caller's session.
  */
-public class SmsRequestHandler implements RequestHandler {
+public class SmsRequestHandler extends Router {
 
-    private static final String PAGE_NODE = "PageNode";
-
-    private final Logger debug = LoggerFactory.getLogger(SmsRequestHandler.class);
-    private final Router router = new Router();
-    private final SchemaType schemaType;
-    private final SmsSingletonProviderFactory singletonProviderFactory;
-    private final Factories factories;
-    private final SmsJsonConverterFactory converterFactory;
-    private final AMResourceBundleCache resourceBundleCache;
-    private final Locale defaultLocale;
-    private final AMIdentityRepositoryFactory idRepoFactory;
-    private final DataStoreLookup dataStoreLookup;
-
+    /** The singleton provider factory belongs to the factory's shape; no route here needs a generic singleton. */
     @Inject
-    SmsRequestHandler(@Assisted SchemaType schemaType,
-            @Assisted SmsSingletonProviderFactory singletonProviderFactory,
-            Factories factories,
-            SmsJsonConverterFactory converterFactory,
-            @Named("AMResourceBundleCache") AMResourceBundleCache resourceBundleCache,
-            @Named("DefaultLocale") Locale defaultLocale,
-            AMIdentityRepositoryFactory idRepoFactory,
+    SmsRequestHandler(@Assisted SchemaType schemaType, @Assisted SmsSingletonProviderFactory singletonProviderFactory,
+            @Named(SmsGuiceModule.TREE_NODES) SmsCollectionProviderFactory treeNodes,
+            @Named(SmsGuiceModule.CIRCLES_OF_TRUST) SmsCollectionProviderFactory circlesOfTrust,
+            @Named(SmsGuiceModule.ID_REPOSITORIES) SmsCollectionProviderFactory idRepositories,
+            @Named(SmsGuiceModule.GLOBAL_DATA_STORES) SmsCollectionProviderFactory globalDataStores,
+            AuthTreesCollectionProviderFactory authTrees, PageNodesCollectionProviderFactory pageNodes,
+            RestStsResourceProviderFactory restSts, SoapStsResourceProviderFactory soapSts,
+            Provider<SmsAgentsEndpointFunctions.AgentQueryFunction> agentQuery,
+            Provider<SmsAgentsEndpointFunctions> agentFunctions,
+            Provider<AgentResourceExceptionMappingHandler> agentErrors, NodeRegistry nodeRegistry,
+            SmsJsonConverterFactory converters, @Named("AMResourceBundleCache") AMResourceBundleCache bundles,
+            @Named("DefaultLocale") Locale defaultLocale, AMIdentityRepositoryFactory idRepoFactory,
             DataStoreLookup dataStoreLookup) {
-        this.schemaType = schemaType;
-        this.singletonProviderFactory = singletonProviderFactory;
-        this.factories = factories;
-        this.converterFactory = converterFactory;
-        this.resourceBundleCache = resourceBundleCache;
-        this.defaultLocale = defaultLocale;
-        this.idRepoFactory = idRepoFactory;
-        this.dataStoreLookup = dataStoreLookup;
         if (schemaType == SchemaType.GLOBAL) {
-            router.addRoute("services/DataStoreService/config", deferred(this::globalDataStores));
-        } else {
-            router.addRoute("authentication/authenticationtrees/trees", deferred(this::trees));
-            router.addRoute("authentication/authenticationtrees/nodes/{nodeType}", new DeferredHandler("nodeType",
-                    this::nodes));
-            router.addRoute("federation/circlesoftrust", deferred(this::circlesOfTrust));
-            router.addRoute("services/id-repositories/{type}", new DeferredHandler("type", this::idRepositories));
-            router.addRoute("services/DataStoreService", deferred(this::dataStoreService));
-            router.addRoute("services/rest-sts", deferred(() -> new ActionHandler(
-                    factories.restSts.create(schema("RestSecurityTokenService", SchemaType.ORGANIZATION)))));
-            router.addRoute("services/soap-sts", deferred(() -> new ActionHandler(
-                    factories.soapSts.create(schema("SoapSecurityTokenService", SchemaType.ORGANIZATION)))));
-            router.addRoute("agents/{agentType}", new DeferredHandler("agentType", this::agents));
+            addRoute("services/DataStoreService/config", deferred(() -> {
+                ServiceSchema root = schema("amDataStoreService", SchemaType.GLOBAL);
+                ServiceSchema container = subSchema(root, "dataStoreContainer");
+                ServiceSchema dataStore = onlySubSchemaOrSelf(container);
+                return Resources.newHandler(globalDataStores.create(converters.create(dataStore, false), dataStore,
+                        SchemaType.GLOBAL, root, Arrays.asList(container, dataStore), "config", false));
+            }));
+            return;
         }
-        router.addRoute("services/{serviceName}", new DeferredHandler("serviceName", this::service));
+        addRoute("authentication/authenticationtrees/trees", deferred(() -> Resources.newHandler(
+                authTrees.create(subSchema(schema("authenticationTreesService"), "tree")))));
+        addRoute("authentication/authenticationtrees/nodes/{nodeType}", new DeferredHandler("nodeType", requested -> {
+            String nodeType = nodeRegistry.getNodeTypeServiceNames().stream().filter(requested::equalsIgnoreCase)
+                    .findFirst().orElseThrow(() -> new NotFoundException("Unknown node type '" + requested + "'"));
+            ServiceSchema root = schema(nodeType);
+            return "PageNode".equals(nodeType) ? Resources.newHandler(pageNodes.create(root, root))
+                    : collection(treeNodes, converters, root, null, nodeType);
+        }));
+        addRoute("federation/circlesoftrust", deferred(() -> collection(circlesOfTrust, converters,
+                schema("sunFMCOTConfig"), null, "circlesoftrust")));
+        addRoute("services/id-repositories/{type}", new DeferredHandler("type", type -> collection(idRepositories,
+                converters, schema("sunIdentityRepositoryService"), type, type)));
+        addRoute("services/DataStoreService", deferred(() -> Resources.newHandler(new SmsDataStoreConfigProvider(
+                schema("amDataStoreService"), "DataStoreService", bundles, defaultLocale, idRepoFactory, converters,
+                dataStoreLookup))));
+        addRoute("services/rest-sts", deferred(() -> new ActionHandler(
+                restSts.create(schema("RestSecurityTokenService")))));
+        addRoute("services/soap-sts", deferred(() -> new ActionHandler(
+                soapSts.create(schema("SoapSecurityTokenService")))));
+        addRoute("agents/{agentType}", new DeferredHandler("agentType", agentType -> {
+            String name = subSchema(schema("AgentService"), agentType).getName();
+            try {
+                return Resources.newHandler(new SmsAgentsResource(bundles, defaultLocale, agentQuery.get(),
+                        agentFunctions.get(), agentErrors.get(), name, dataStoreLookup));
+            } catch (SMSException | IdRepoException | SSOException e) {
+                throw new InternalServerErrorException("Unable to read the agent schema: " + e.getMessage(), e);
+            }
+        }));
     }
 
-    @Override
-    public Promise<ActionResponse, ResourceException> handleAction(Context context, ActionRequest request) {
-        return hasCaller(context) ? router.handleAction(context, request) : unauthorized();
-    }
-
-    @Override
-    public Promise<ResourceResponse, ResourceException> handleCreate(Context context, CreateRequest request) {
-        return hasCaller(context) ? router.handleCreate(context, request) : unauthorized();
-    }
-
-    @Override
-    public Promise<ResourceResponse, ResourceException> handleDelete(Context context, DeleteRequest request) {
-        return hasCaller(context) ? router.handleDelete(context, request) : unauthorized();
-    }
-
-    @Override
-    public Promise<QueryResponse, ResourceException> handleQuery(Context context, QueryRequest request,
-            QueryResourceHandler handler) {
-        return hasCaller(context) ? router.handleQuery(context, request, handler) : unauthorized();
-    }
-
-    @Override
-    public Promise<ResourceResponse, ResourceException> handleRead(Context context, ReadRequest request) {
-        return hasCaller(context) ? router.handleRead(context, request) : unauthorized();
-    }
-
-    @Override
-    public Promise<ResourceResponse, ResourceException> handleUpdate(Context context, UpdateRequest request) {
-        return hasCaller(context) ? router.handleUpdate(context, request) : unauthorized();
-    }
-
-    /** The providers act as the caller, so a request without the caller's session cannot be served. */
-    private boolean hasCaller(Context context) {
-        return context.containsContext(SSOTokenContext.class)
-                && context.asContext(SSOTokenContext.class).getCallerSSOToken() != null;
-    }
-
-    private <T> Promise<T, ResourceException> unauthorized() {
-        return ResourceException.newResourceException(401, "A session is required")
-                .asPromise();
-    }
-
-    /**
-     * A handler that builds its delegate on the first request, for wiring handlers that depend on each other.
-     *
-     * @param supplier Builds the delegate.
-     * @return The handler.
-     */
+    /** A handler that builds its delegate on the first request, for handlers that depend on each other. */
     static RequestHandler deferred(HandlerSupplier supplier) {
         return new DeferredHandler(null, value -> supplier.get());
     }
 
-    private RequestHandler trees() throws ResourceException {
-        ServiceSchema treeSchema = subSchema(schema("authenticationTreesService", SchemaType.ORGANIZATION), "tree");
-        return Resources.newHandler(factories.authTrees.create(treeSchema));
+    /** A collection of the root schema's configs, or of one sub-schema's (the only one when not named). */
+    private static RequestHandler collection(SmsCollectionProviderFactory factory, SmsJsonConverterFactory converters,
+            ServiceSchema root, String subSchema, String uriPath) throws ResourceException {
+        ServiceSchema schema = subSchema != null ? subSchema(root, subSchema) : onlySubSchemaOrSelf(root);
+        return Resources.newHandler(factory.create(converters.create(schema, false), schema, SchemaType.ORGANIZATION,
+                root, Collections.singletonList(schema), uriPath, true));
     }
 
-    private RequestHandler nodes(String requestedType) throws ResourceException {
-        String nodeType = factories.nodeRegistry.getNodeTypeServiceNames().stream()
-                .filter(requestedType::equalsIgnoreCase)
-                .findFirst()
-                .orElseThrow(() -> new NotFoundException("Unknown node type '" + requestedType + "'"));
-        ServiceSchema root = schema(nodeType, SchemaType.ORGANIZATION);
-        ServiceSchema nodeSchema = onlySubSchemaOrSelf(root);
-        if (PAGE_NODE.equals(nodeType)) {
-            return Resources.newHandler(factories.pageNodes.create(nodeSchema, root));
-        }
-        return Resources.newHandler(factories.treeNodes.create(converterFactory.create(nodeSchema, false), nodeSchema,
-                SchemaType.ORGANIZATION, root, Collections.singletonList(nodeSchema), nodeType, true));
+    private static ServiceSchema schema(String serviceName) throws ResourceException {
+        return schema(serviceName, SchemaType.ORGANIZATION);
     }
 
-    private RequestHandler circlesOfTrust() throws ResourceException {
-        ServiceSchema root = schema("sunFMCOTConfig", SchemaType.ORGANIZATION);
-        ServiceSchema cotSchema = onlySubSchemaOrSelf(root);
-        return Resources.newHandler(factories.circlesOfTrust.create(converterFactory.create(cotSchema, false),
-                cotSchema, SchemaType.ORGANIZATION, root, Collections.singletonList(cotSchema), "circlesoftrust",
-                true));
-    }
-
-    private RequestHandler idRepositories(String repoType) throws ResourceException {
-        ServiceSchema root = schema("sunIdentityRepositoryService", SchemaType.ORGANIZATION);
-        ServiceSchema repoSchema = subSchema(root, repoType);
-        return Resources.newHandler(factories.idRepositories.create(converterFactory.create(repoSchema, false),
-                repoSchema, SchemaType.ORGANIZATION, root, Collections.singletonList(repoSchema), repoType, true));
-    }
-
-    private RequestHandler dataStoreService() throws ResourceException {
-        return Resources.newHandler(new SmsDataStoreConfigProvider(
-                schema("amDataStoreService", SchemaType.ORGANIZATION), "DataStoreService", resourceBundleCache,
-                defaultLocale, idRepoFactory, converterFactory, dataStoreLookup));
-    }
-
-    private RequestHandler globalDataStores() throws ResourceException {
-        ServiceSchema root = schema("amDataStoreService", SchemaType.GLOBAL);
-        ServiceSchema container = subSchema(root, "dataStoreContainer");
-        ServiceSchema dataStore = onlySubSchemaOrSelf(container);
-        return Resources.newHandler(factories.globalDataStores.create(converterFactory.create(dataStore, false),
-                dataStore, SchemaType.GLOBAL, root, Arrays.asList(container, dataStore), "config", false));
-    }
-
-    private RequestHandler agents(String agentType) throws ResourceException {
-        subSchema(schema("AgentService", SchemaType.ORGANIZATION), agentType);
+    private static ServiceSchema schema(String serviceName, SchemaType type) throws ResourceException {
+        ServiceSchema result = null;
         try {
-            return Resources.newHandler(new SmsAgentsResource(resourceBundleCache, defaultLocale,
-                    factories.agentQuery.get(), factories.agentFunctions.get(), factories.agentErrors.get(), agentType,
-                    dataStoreLookup));
-        } catch (SMSException | IdRepoException | SSOException e) {
-            debug.error("Unable to serve agents of type {}", agentType, e);
-            throw new InternalServerErrorException("Unable to read the agent schema: " + e.getMessage(), e);
-        }
-    }
-
-    private RequestHandler service(String serviceName) throws ResourceException {
-        ServiceSchema serviceSchema = schema(serviceName, schemaType);
-        return Resources.newHandler(singletonProviderFactory.create(converterFactory.create(serviceSchema, false),
-                serviceSchema, null, schemaType, serviceSchema, Collections.emptyList(), serviceName, false));
-    }
-
-    private ServiceSchema schema(String serviceName, SchemaType type) throws ResourceException {
-        ServiceSchema result;
-        try {
-            SSOToken token = AccessController.doPrivileged(AdminTokenAction.getInstance());
-            result = new ServiceSchemaManager(serviceName, token).getSchema(type);
+            result = new ServiceSchemaManager(serviceName, AccessController.doPrivileged(
+                    AdminTokenAction.getInstance())).getSchema(type);
         } catch (SMSException | SSOException e) {
-            debug.debug("No service {}", serviceName, e);
-            result = null;
+            // an unknown service: no schema
         }
         if (result == null) {
             throw new NotFoundException("No " + type + " schema of service '" + serviceName + "'");
@@ -241,66 +143,25 @@ public class SmsRequestHandler implements RequestHandler {
         return result;
     }
 
-    private ServiceSchema subSchema(ServiceSchema parent, String name) throws ResourceException {
+    private static ServiceSchema subSchema(ServiceSchema parent, String name) throws ResourceException {
         try {
-            for (String subSchemaName : parent.getSubSchemaNames()) {
-                if (subSchemaName.equalsIgnoreCase(name)) {
-                    return parent.getSubSchema(subSchemaName);
-                }
+            ServiceSchema result = parent.getSubSchema(name);
+            if (result == null) {
+                throw new NotFoundException("'" + name + "' is not a type of " + parent.getServiceName());
             }
+            return result;
         } catch (SMSException e) {
             throw new InternalServerErrorException("Unable to read SMS schema: " + e.getMessage(), e);
         }
-        throw new NotFoundException("'" + name + "' is not a type of " + parent.getServiceName());
     }
 
     /** A service whose configurations are all of one sub-schema keeps them in that sub-schema. */
-    private ServiceSchema onlySubSchemaOrSelf(ServiceSchema parent) throws ResourceException {
+    private static ServiceSchema onlySubSchemaOrSelf(ServiceSchema parent) throws ResourceException {
         try {
             Set<String> names = parent.getSubSchemaNames();
             return names.size() == 1 ? parent.getSubSchema(names.iterator().next()) : parent;
         } catch (SMSException e) {
             throw new InternalServerErrorException("Unable to read SMS schema: " + e.getMessage(), e);
-        }
-    }
-
-    /** The provider factories that the routes use. */
-    static final class Factories {
-        private final SmsCollectionProviderFactory treeNodes;
-        private final SmsCollectionProviderFactory circlesOfTrust;
-        private final SmsCollectionProviderFactory idRepositories;
-        private final SmsCollectionProviderFactory globalDataStores;
-        private final AuthTreesCollectionProviderFactory authTrees;
-        private final PageNodesCollectionProviderFactory pageNodes;
-        private final RestStsResourceProviderFactory restSts;
-        private final SoapStsResourceProviderFactory soapSts;
-        private final Provider<SmsAgentsEndpointFunctions.AgentQueryFunction> agentQuery;
-        private final Provider<SmsAgentsEndpointFunctions> agentFunctions;
-        private final Provider<AgentResourceExceptionMappingHandler> agentErrors;
-        private final NodeRegistry nodeRegistry;
-
-        @Inject
-        Factories(@Named(SmsGuiceModule.TREE_NODES) SmsCollectionProviderFactory treeNodes,
-                @Named(SmsGuiceModule.CIRCLES_OF_TRUST) SmsCollectionProviderFactory circlesOfTrust,
-                @Named(SmsGuiceModule.ID_REPOSITORIES) SmsCollectionProviderFactory idRepositories,
-                @Named(SmsGuiceModule.GLOBAL_DATA_STORES) SmsCollectionProviderFactory globalDataStores,
-                AuthTreesCollectionProviderFactory authTrees, PageNodesCollectionProviderFactory pageNodes,
-                RestStsResourceProviderFactory restSts, SoapStsResourceProviderFactory soapSts,
-                Provider<SmsAgentsEndpointFunctions.AgentQueryFunction> agentQuery,
-                Provider<SmsAgentsEndpointFunctions> agentFunctions,
-                Provider<AgentResourceExceptionMappingHandler> agentErrors, NodeRegistry nodeRegistry) {
-            this.treeNodes = treeNodes;
-            this.circlesOfTrust = circlesOfTrust;
-            this.idRepositories = idRepositories;
-            this.globalDataStores = globalDataStores;
-            this.authTrees = authTrees;
-            this.pageNodes = pageNodes;
-            this.restSts = restSts;
-            this.soapSts = soapSts;
-            this.agentQuery = agentQuery;
-            this.agentFunctions = agentFunctions;
-            this.agentErrors = agentErrors;
-            this.nodeRegistry = nodeRegistry;
         }
     }
 
@@ -316,9 +177,15 @@ public class SmsRequestHandler implements RequestHandler {
         RequestHandler build(String value) throws ResourceException;
     }
 
+    /** One handler call. */
+    @FunctionalInterface
+    private interface HandlerCall<T> {
+        Promise<T, ResourceException> apply(RequestHandler handler);
+    }
+
     /**
-     * Delegates to the handler built for the value of a path variable (or for no variable), building it on
-     * first use. A failed build is not kept, so it is tried again on the next request.
+     * Delegates to the handler built for the path variable's value, built on first use (a failed build is retried);
+     * the providers act as the caller, so a request without the caller's session is refused.
      */
     private static final class DeferredHandler implements RequestHandler {
         private final String variable;
@@ -330,79 +197,63 @@ public class SmsRequestHandler implements RequestHandler {
             this.builder = builder;
         }
 
-        private RequestHandler delegate(Context context) throws ResourceException {
+        private <T> Promise<T, ResourceException> with(Context context, HandlerCall<T> call) {
+            if (!context.containsContext(SSOTokenContext.class)
+                    || context.asContext(SSOTokenContext.class).getCallerSSOToken() == null) {
+                return ResourceException.newResourceException(401, "A session is required").asPromise();
+            }
             String value = variable == null ? ""
                     : context.asContext(UriRouterContext.class).getUriTemplateVariables().get(variable);
-            RequestHandler handler = handlers.get(value);
-            if (handler == null) {
-                synchronized (handlers) {
-                    handler = handlers.get(value);
-                    if (handler == null) {
-                        handler = builder.build(value);
-                        handlers.put(value, handler);
+            try {
+                RequestHandler handler = handlers.get(value);
+                if (handler == null) {
+                    synchronized (handlers) {
+                        handler = handlers.get(value);
+                        if (handler == null) {
+                            handler = builder.build(value);
+                            handlers.put(value, handler);
+                        }
                     }
                 }
+                return call.apply(handler);
+            } catch (ResourceException e) {
+                return e.asPromise();
             }
-            return handler;
         }
 
         @Override
         public Promise<ActionResponse, ResourceException> handleAction(Context context, ActionRequest request) {
-            try {
-                return delegate(context).handleAction(context, request);
-            } catch (ResourceException e) {
-                return e.asPromise();
-            }
+            return with(context, h -> h.handleAction(context, request));
         }
 
         @Override
         public Promise<ResourceResponse, ResourceException> handleCreate(Context context, CreateRequest request) {
-            try {
-                return delegate(context).handleCreate(context, request);
-            } catch (ResourceException e) {
-                return e.asPromise();
-            }
+            return with(context, h -> h.handleCreate(context, request));
         }
 
         @Override
         public Promise<ResourceResponse, ResourceException> handleDelete(Context context, DeleteRequest request) {
-            try {
-                return delegate(context).handleDelete(context, request);
-            } catch (ResourceException e) {
-                return e.asPromise();
-            }
+            return with(context, h -> h.handleDelete(context, request));
         }
 
         @Override
         public Promise<QueryResponse, ResourceException> handleQuery(Context context, QueryRequest request,
                 QueryResourceHandler handler) {
-            try {
-                return delegate(context).handleQuery(context, request, handler);
-            } catch (ResourceException e) {
-                return e.asPromise();
-            }
+            return with(context, h -> h.handleQuery(context, request, handler));
         }
 
         @Override
         public Promise<ResourceResponse, ResourceException> handleRead(Context context, ReadRequest request) {
-            try {
-                return delegate(context).handleRead(context, request);
-            } catch (ResourceException e) {
-                return e.asPromise();
-            }
+            return with(context, h -> h.handleRead(context, request));
         }
 
         @Override
         public Promise<ResourceResponse, ResourceException> handleUpdate(Context context, UpdateRequest request) {
-            try {
-                return delegate(context).handleUpdate(context, request);
-            } catch (ResourceException e) {
-                return e.asPromise();
-            }
+            return with(context, h -> h.handleUpdate(context, request));
         }
     }
 
-    /** Serves the schema, template and getType actions of a provider that has no configurations of its own. */
+    /** Serves the schema, template and getType actions of a provider without configurations of its own. */
     private static final class ActionHandler implements RequestHandler {
         private final SmsResourceProvider provider;
 
@@ -426,31 +277,31 @@ public class SmsRequestHandler implements RequestHandler {
 
         @Override
         public Promise<ResourceResponse, ResourceException> handleCreate(Context context, CreateRequest request) {
-            return new NotSupportedException("Only the schema, template and getType actions are supported")
-                    .asPromise();
+            return notSupported();
         }
 
         @Override
         public Promise<ResourceResponse, ResourceException> handleDelete(Context context, DeleteRequest request) {
-            return new NotSupportedException("Only the schema, template and getType actions are supported")
-                    .asPromise();
+            return notSupported();
         }
 
         @Override
         public Promise<QueryResponse, ResourceException> handleQuery(Context context, QueryRequest request,
                 QueryResourceHandler handler) {
-            return new NotSupportedException("Only the schema, template and getType actions are supported")
-                    .asPromise();
+            return notSupported();
         }
 
         @Override
         public Promise<ResourceResponse, ResourceException> handleRead(Context context, ReadRequest request) {
-            return new NotSupportedException("Only the schema, template and getType actions are supported")
-                    .asPromise();
+            return notSupported();
         }
 
         @Override
         public Promise<ResourceResponse, ResourceException> handleUpdate(Context context, UpdateRequest request) {
+            return notSupported();
+        }
+
+        private static <T> Promise<T, ResourceException> notSupported() {
             return new NotSupportedException("Only the schema, template and getType actions are supported")
                     .asPromise();
         }

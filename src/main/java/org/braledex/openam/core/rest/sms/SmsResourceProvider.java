@@ -11,14 +11,15 @@ import com.sun.identity.sm.SMSException;
 import com.sun.identity.sm.SchemaType;
 import com.sun.identity.sm.ServiceSchema;
 
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.braledex.api.annotations.Operation;
@@ -48,13 +49,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Base of the SMS REST providers: holds the schema of one service (or sub-schema) and answers the
- * {@code schema}, {@code template} and {@code getType} actions from it.
+ * Base of the SMS providers: the schema of one service (or sub-schema) and the schema, template and getType actions.
  */
 public abstract class SmsResourceProvider implements Describable<ApiDescription, Request> {
 
     private static final String API_DESCRIPTOR = "i18n:api-descriptor/SmsResourceProvider#";
-
     /** Description of the schema action. */
     public static final LocalizableString SCHEMA_DESCRIPTION =
             new LocalizableString(API_DESCRIPTOR + "action.schema.description", SmsResourceProvider.class);
@@ -64,38 +63,30 @@ public abstract class SmsResourceProvider implements Describable<ApiDescription,
     /** Description of the query operation. */
     public static final LocalizableString QUERY_DESCRIPTION =
             new LocalizableString(API_DESCRIPTOR + "query.description", SmsResourceProvider.class);
-    static final LocalizableString GET_TYPE_DESCRIPTION =
-            new LocalizableString(API_DESCRIPTOR + "action.getType.description", SmsResourceProvider.class);
-
     private static final String PROPERTIES = "properties";
 
     private final Logger logger = LoggerFactory.getLogger(SmsResourceProvider.class);
-
-    /** The schema whose configurations this provider serves. */
+    /** The schema of the configurations served. */
     protected final ServiceSchema schema;
-    /** The top-level schema of the service (the schema itself when it is top level). */
+    /** The service's top-level schema (the schema itself when it is top level). */
     protected final ServiceSchema rootSchema;
-    /** Whether the configurations are global or per realm. */
+    /** Global or realm (organization) configurations. */
     protected final SchemaType type;
-    /** The sub-schemas leading from the service's top-level config down to {@link #schema}. */
+    /** The sub-schemas from the service's config down to {@link #schema}. */
     protected final List<ServiceSchema> subSchemaPath;
-    /** The path segment of this provider's route, or null. */
+    /** The path segment of the route, or null. */
     protected final String uriPath;
-    /** Whether the service name is the instance name. */
-    protected final boolean serviceHasInstanceName;
-    /** Converts between SMS attribute maps and JSON. */
+    /** Converts between attribute maps and JSON. */
     protected final SmsJsonConverter converter;
-    /** Gives the service's i18n bundles. */
+    /** The i18n bundles. */
     protected final AMResourceBundleCache resourceBundleCache;
-    /** Locale used when the request names none. */
+    /** The locale when the request names none. */
     protected final Locale defaultLocale;
-    /** The name of the service. */
+    /** The service's name. */
     protected final String serviceName;
-    /** Finds the data store of a configuration. */
-    protected final DataStoreLookup dataStoreLookup;
-
     private volatile ApiDescription description;
 
+    /** The instance-name flag and the data store lookup belong to the shared constructor shape; unused here. */
     SmsResourceProvider(ServiceSchema schema, SchemaType type, List<ServiceSchema> subSchemaPath, String uriPath,
             boolean serviceHasInstanceName, SmsJsonConverter converter, AMResourceBundleCache resourceBundleCache,
             Locale defaultLocale, ServiceSchema rootSchema, DataStoreLookup dataStoreLookup) {
@@ -104,41 +95,25 @@ public abstract class SmsResourceProvider implements Describable<ApiDescription,
         this.type = type;
         this.subSchemaPath = subSchemaPath;
         this.uriPath = uriPath;
-        this.serviceHasInstanceName = serviceHasInstanceName;
         this.converter = converter;
         this.resourceBundleCache = resourceBundleCache;
         this.defaultLocale = defaultLocale;
         this.serviceName = schema.getServiceName();
-        this.dataStoreLookup = dataStoreLookup;
     }
 
-    /**
-     * Returns the JSON schema of the configurations.
-     *
-     * @param context The request context; its locale picks the titles.
-     * @return The schema.
-     */
+    /** The JSON schema of the configurations, titled in the request's locale. */
     @org.braledex.api.annotations.Action(operationDescription = @Operation)
     public Promise<ActionResponse, ResourceException> schema(Context context) {
         return Responses.newActionResponse(createSchema(Optional.of(context))).asPromise();
     }
 
-    /**
-     * Returns a new configuration holding the schema's default values.
-     *
-     * @return The template.
-     */
+    /** A new configuration holding the default values. */
     @org.braledex.api.annotations.Action(operationDescription = @Operation)
     public Promise<ActionResponse, ResourceException> template() {
         return Responses.newActionResponse(createTemplate()).asPromise();
     }
 
-    /**
-     * Returns the type of the configurations: {@code {_id, name, collection}}.
-     *
-     * @param context The request context.
-     * @return The type.
-     */
+    /** The type of the configurations, see {@link #getTypeValue(Context)}. */
     @org.braledex.api.annotations.Action(operationDescription = @Operation)
     public Promise<ActionResponse, ResourceException> getType(Context context) {
         try {
@@ -149,29 +124,15 @@ public abstract class SmsResourceProvider implements Describable<ApiDescription,
         }
     }
 
-    /**
-     * The type of the configurations: the id of the type, its localised name and whether it is a collection.
-     *
-     * @param context The request context.
-     * @return {@code {_id, name, collection}}.
-     * @throws SSOException If the caller's token is invalid.
-     * @throws SMSException If the schema cannot be read.
-     */
+    /** The type as {@code {_id, name, collection}}: its id, localised name and whether it is a collection. */
     protected JsonValue getTypeValue(Context context) throws SSOException, SMSException {
-        ServiceSchema named = StringUtils.isNotEmpty(schema.getI18NKey()) ? schema : rootSchema;
+        ServiceSchema named = titled();
         String name = translate(named, named.getI18NKey(), getLocale(Optional.ofNullable(context)));
-        return json(object(
-                field("_id", getTypeId()),
-                field("name", name == null ? getTypeId() : name),
+        return json(object(field("_id", getTypeId()), field("name", name == null ? getTypeId() : name),
                 field("collection", schema.supportsMultipleConfigurations())));
     }
 
-    /**
-     * Builds the JSON schema of the configurations from the attribute schemas.
-     *
-     * @param context The request context, if any; its locale picks the titles.
-     * @return The JSON schema.
-     */
+    /** The JSON schema built from the attribute schemas. */
     JsonValue createSchema(Optional<Context> context) {
         JsonValue result = json(object(field("type", "object")));
         addAttributeSchema(result, "/" + PROPERTIES + "/", schema, context);
@@ -179,78 +140,60 @@ public abstract class SmsResourceProvider implements Describable<ApiDescription,
     }
 
     /**
-     * Adds one property per attribute of {@code schemas} that the UI shows (one with an i18n key), at
-     * {@code path + resourceName}, or inside its section object when the converter puts it in a section.
-     *
-     * @param result The schema being built.
-     * @param path The pointer prefix of the properties, ending with "/".
-     * @param schemas The schema whose attributes are added.
-     * @param context The request context, if any.
+     * Adds a property at {@code path + resourceName} (inside its section's object, if any) for each attribute with
+     * an i18n key, marked required unless optional.
      */
     protected void addAttributeSchema(JsonValue result, String path, ServiceSchema schemas, Optional<Context> context) {
         Locale locale = getLocale(context);
         Map<String, String> sections = converter.getAttributeNameToSection();
-        List<String> sectionOrder = new ArrayList<>();
+        Set<String> sectionsAdded = new HashSet<>();
         int order = 0;
         for (AttributeSchema attribute : schemas.getAttributeSchemas()) {
             String key = attribute.getI18NKey();
-            String resourceName = attribute.getResourceName() == null ? attribute.getName()
-                    : attribute.getResourceName();
             if (StringUtils.isEmpty(key)) {
                 continue;
             }
-            String section = sections == null ? null : sections.get(attribute.getName());
+            String section = sections.get(attribute.getName());
             String propertyPath = path;
             if (section != null) {
-                String sectionPath = path + section;
-                if (!sectionOrder.contains(section)) {
-                    sectionOrder.add(section);
+                if (sectionsAdded.add(section)) {
                     String title = translate(schemas, "section." + section, locale);
-                    result.putPermissive(new JsonPointer(sectionPath), object(
-                            field("type", "object"),
+                    result.putPermissive(new JsonPointer(path + section), object(field("type", "object"),
                             field("title", title == null ? section : title),
-                            field("propertyOrder", sectionOrder.size() - 1),
-                            field(PROPERTIES, object())));
+                            field("propertyOrder", sectionsAdded.size() - 1), field(PROPERTIES, object())));
                 }
-                propertyPath = sectionPath + "/" + PROPERTIES + "/";
+                propertyPath = path + section + "/" + PROPERTIES + "/";
             }
             String title = translate(schemas, key, locale);
             String help = translate(schemas, key + ".help", locale);
-            JsonValue property = json(object(
-                    field("title", title == null ? key : title),
-                    field("description", help == null ? "" : help),
-                    field("propertyOrder", order++),
+            JsonValue property = json(object(field("title", title == null ? key : title),
+                    field("description", help == null ? "" : help), field("propertyOrder", order++),
                     field("required", !attribute.isOptional())));
             addType(property, attribute);
-            result.putPermissive(new JsonPointer(propertyPath + resourceName), property.getObject());
+            result.putPermissive(new JsonPointer(propertyPath + attribute.getResourceName()), property.getObject());
         }
     }
 
     private void addType(JsonValue property, AttributeSchema attribute) {
-        String[] choices = attribute.getChoiceValues();
-        boolean hasChoices = choices != null && choices.length > 0;
-        AttributeSchema.Type attributeType = attribute.getType();
-        if (attributeType == AttributeSchema.Type.LIST || attributeType == AttributeSchema.Type.MULTIPLE_CHOICE) {
-            JsonValue items = json(object(field("type", itemType(attribute))));
-            if (hasChoices) {
-                items.put("enum", Arrays.asList(choices));
-            }
+        List<String> choices = Arrays.asList(attribute.getChoiceValues());
+        JsonValue target = property;
+        if (!attribute.getType().isSingle()) {
             property.put("type", "array");
-            property.put("items", items.getObject());
-        } else {
-            property.put("type", itemType(attribute));
-            if (hasChoices) {
-                property.put("enum", Arrays.asList(choices));
-            }
-            if (attribute.getSyntax() == AttributeSchema.Syntax.PASSWORD) {
-                property.put("format", "password");
-            }
+            property.put("items", object());
+            target = property.get("items");
+        }
+        target.put("type", jsonType(attribute.getSyntax()));
+        if (!choices.isEmpty()) {
+            target.put("enum", choices);
+        }
+        if (attribute.getSyntax() == AttributeSchema.Syntax.PASSWORD) {
+            property.put("format", "password");
         }
         property.put("exampleValue", "");
     }
 
-    private String itemType(AttributeSchema attribute) {
-        switch (attribute.getSyntax()) {
+    private static String jsonType(AttributeSchema.Syntax syntax) {
+        switch (syntax) {
         case BOOLEAN:
             return "boolean";
         case NUMBER:
@@ -264,50 +207,27 @@ public abstract class SmsResourceProvider implements Describable<ApiDescription,
         }
     }
 
-    /**
-     * Builds a new configuration from the default values of the schema's attributes.
-     *
-     * @return The template.
-     */
+    /** A new configuration from the attributes' default values. */
     protected JsonValue createTemplate() {
         return converter.toJson(schema.getAttributeDefaults(), false);
     }
 
-    /**
-     * The localised name of the configuration type, for API descriptors.
-     *
-     * @return The name.
-     */
+    /** The localised name of the type, for API descriptors. */
     protected LocalizableString getI18NName() {
-        ServiceSchema named = StringUtils.isNotEmpty(schema.getI18NKey()) ? schema : rootSchema;
-        return localizable(named, named.getI18NKey());
+        return localizable(titled(), titled().getI18NKey());
     }
 
-    /**
-     * The localised description of a schema, for API descriptors.
-     *
-     * @param i18nKey The schema's i18n key.
-     * @return The description.
-     */
+    /** The localised description of a schema, for API descriptors. */
     protected LocalizableString getSchemaDescription(String i18nKey) {
         return localizable(rootSchema, i18nKey + ".help");
     }
 
-    /**
-     * The path parameters of the route, for API descriptors: none beyond the resource id.
-     *
-     * @return The parameters.
-     */
+    /** The route's path parameters besides the id: none. */
     protected Parameter[] getParameters() {
         return new Parameter[0];
     }
 
-    /**
-     * Describes this provider's resource.
-     *
-     * @param schema The schema of the resource.
-     * @return The resource description builder.
-     */
+    /** Describes the resource for API descriptors. */
     protected Resource.Builder getResourceDescriptor(ServiceSchema schema) {
         return Resource.resource()
                 .title(getI18NName())
@@ -315,21 +235,15 @@ public abstract class SmsResourceProvider implements Describable<ApiDescription,
                 .mvccSupported(false)
                 .resourceSchema(Schema.schema().schema(createSchema(Optional.empty())).build())
                 .action(Action.action().name("schema").description(SCHEMA_DESCRIPTION).build())
-                .action(Action.action().name("template").description(TEMPLATE_DESCRIPTION).build())
-                .action(Action.action().name("getType").description(GET_TYPE_DESCRIPTION).build());
+                .action(Action.action().name("template").description(TEMPLATE_DESCRIPTION).build());
     }
 
     @Override
     public ApiDescription api(ApiProducer<ApiDescription> producer) {
         if (description == null) {
-            description = ApiDescription.apiDescription()
-                    .id(serviceName)
-                    .version("v")
-                    .paths(Paths.paths()
-                            .put("", VersionedPath.versionedPath()
-                                    .put(VersionedPath.UNVERSIONED, getResourceDescriptor(schema).build())
-                                    .build())
-                            .build())
+            description = ApiDescription.apiDescription().id(serviceName).version("v")
+                    .paths(Paths.paths().put("", VersionedPath.versionedPath()
+                            .put(VersionedPath.UNVERSIONED, getResourceDescriptor(schema).build()).build()).build())
                     .build();
         }
         return description;
@@ -342,7 +256,7 @@ public abstract class SmsResourceProvider implements Describable<ApiDescription,
 
     @Override
     public void addDescriptorListener(Describable.Listener listener) {
-        // the description is built from the schema, which does not change while the provider lives
+        // the description follows the schema, which does not change
     }
 
     @Override
@@ -350,14 +264,12 @@ public abstract class SmsResourceProvider implements Describable<ApiDescription,
         // see addDescriptorListener
     }
 
+    private ServiceSchema titled() {
+        return StringUtils.isNotEmpty(schema.getI18NKey()) ? schema : rootSchema;
+    }
+
     private String getTypeId() {
-        if (uriPath != null) {
-            return uriPath;
-        }
-        if (StringUtils.isNotEmpty(schema.getResourceName())) {
-            return schema.getResourceName();
-        }
-        return StringUtils.isNotEmpty(schema.getName()) ? schema.getName() : serviceName;
+        return uriPath != null ? uriPath : schema.getResourceName();
     }
 
     private Locale getLocale(Optional<Context> context) {
@@ -386,9 +298,7 @@ public abstract class SmsResourceProvider implements Describable<ApiDescription,
 
     private LocalizableString localizable(ServiceSchema owner, String key) {
         String bundle = bundleName(owner);
-        if (StringUtils.isEmpty(bundle) || StringUtils.isEmpty(key)) {
-            return new LocalizableString(serviceName);
-        }
-        return new LocalizableString(LocalizableString.TRANSLATION_KEY_PREFIX + bundle + "#" + key, getClass());
+        return StringUtils.isEmpty(bundle) || StringUtils.isEmpty(key) ? new LocalizableString(serviceName)
+                : new LocalizableString("i18n:" + bundle + "#" + key, getClass());
     }
 }

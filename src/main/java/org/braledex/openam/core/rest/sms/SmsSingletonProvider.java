@@ -2,7 +2,6 @@ package org.braledex.openam.core.rest.sms;
 
 import com.google.inject.assistedinject.Assisted;
 import com.iplanet.sso.SSOException;
-import com.iplanet.sso.SSOToken;
 import com.sun.identity.shared.locale.AMResourceBundleCache;
 import com.sun.identity.sm.OrganizationAlreadyExistsException;
 import com.sun.identity.sm.SMSException;
@@ -49,223 +48,138 @@ import org.braledex.openam.rest.resource.SSOTokenContext;
 import org.braledex.openam.services.datastore.DataStoreLookup;
 import org.braledex.services.context.Context;
 import org.braledex.util.promise.Promise;
+import org.braledex.util.promise.Promises;
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The one configuration of a service: the realm's config (organization schema) or the global config, or the
- * sub-config that the sub-schema path leads to below it.
+ * The one configuration of a service in a realm (organization schema) or globally, or the sub-config that the
+ * sub-schema path leads to below it.
  */
 @RequestHandler(@Handler(mvccSupported = false))
 public class SmsSingletonProvider extends SmsResourceProvider {
 
-    private static final String ID = "_id";
-    private static final String REV = "_rev";
-    private static final String TYPE = "_type";
-    private static final String DYNAMIC = "dynamic";
-
     private final Logger debug = LoggerFactory.getLogger(SmsSingletonProvider.class);
-    private final ServiceSchema dynamicSchema;
-    private final SmsJsonConverterFactory converterFactory;
 
+    /** The dynamic schema, the identity repository factory and the converter factory are not needed here. */
     @Inject
-    SmsSingletonProvider(@Assisted SmsJsonConverter converter,
-            @Assisted("schema") ServiceSchema schema,
-            @Assisted("dynamic") @Nullable ServiceSchema dynamicSchema,
-            @Assisted SchemaType type,
-            @Assisted("rootSchema") ServiceSchema rootSchema,
-            @Assisted List<ServiceSchema> subSchemaPath,
-            @Assisted String uriPath,
-            @Assisted boolean serviceHasInstanceName,
+    SmsSingletonProvider(@Assisted SmsJsonConverter converter, @Assisted("schema") ServiceSchema schema,
+            @Assisted("dynamic") @Nullable ServiceSchema dynamicSchema, @Assisted SchemaType type,
+            @Assisted("rootSchema") ServiceSchema rootSchema, @Assisted List<ServiceSchema> subSchemaPath,
+            @Assisted String uriPath, @Assisted boolean serviceHasInstanceName,
             @Named("AMResourceBundleCache") AMResourceBundleCache resourceBundleCache,
-            @Named("DefaultLocale") Locale defaultLocale,
-            AMIdentityRepositoryFactory idRepoFactory,
-            SmsJsonConverterFactory converterFactory,
-            DataStoreLookup dataStoreLookup) {
+            @Named("DefaultLocale") Locale defaultLocale, AMIdentityRepositoryFactory idRepoFactory,
+            SmsJsonConverterFactory converterFactory, DataStoreLookup dataStoreLookup) {
         super(schema, type, subSchemaPath, uriPath, serviceHasInstanceName, converter, resourceBundleCache,
                 defaultLocale, rootSchema, dataStoreLookup);
-        this.dynamicSchema = dynamicSchema;
-        this.converterFactory = converterFactory;
     }
 
-    /**
-     * Reads the configuration.
-     *
-     * @param context The request context.
-     * @param request The read request.
-     * @return The configuration.
-     */
+    /** Reads the configuration. */
     @Read(operationDescription = @Operation)
     public Promise<ResourceResponse, ResourceException> handleRead(Context context, ReadRequest request) {
-        try {
-            ServiceConfig config = getConfig(context, getServiceConfigManager(context));
-            if (config == null) {
-                return new NotFoundException("No configuration of " + serviceName).asPromise();
-            }
-            return newResponse(toJson(context, config));
-        } catch (SMSException | SSOException e) {
-            debug.warn("Unable to read SMS config of {}", serviceName, e);
-            return new InternalServerErrorException("Unable to read SMS config: " + e.getMessage()).asPromise();
-        } catch (ResourceException e) {
-            return e.asPromise();
-        }
+        return call("read", () -> response(context, getConfig(context, getServiceConfigManager(context))));
     }
 
-    /**
-     * Creates the realm's configuration; it must not exist yet.
-     *
-     * @param context The request context.
-     * @param request The create request.
-     * @return The configuration as stored.
-     */
+    /** Creates the realm's configuration; 412 once it was created or written. */
     @Create(operationDescription = @Operation)
     public Promise<ResourceResponse, ResourceException> handleCreate(Context context, CreateRequest request) {
         if (type != SchemaType.ORGANIZATION || !subSchemaPath.isEmpty()) {
             return new NotSupportedException("Only a realm's configuration can be created").asPromise();
         }
-        try {
-            ServiceConfigManager scm = getServiceConfigManager(context);
-            Map<String, Set<String>> attributes = getAttributes(context, request.getContent());
-            ServiceConfig config;
+        return call("create", () -> {
+            Map<String, Set<String>> attributes = converter.fromJson(realmPath(context), request.getContent());
             try {
-                config = scm.createOrganizationConfig(realmPath(context), attributes);
+                return response(context, getServiceConfigManager(context)
+                        .createOrganizationConfig(realmPath(context), attributes));
             } catch (OrganizationAlreadyExistsException e) {
-                return new PreconditionFailedException("The configuration of " + serviceName + " already exists")
-                        .asPromise();
+                throw new PreconditionFailedException("The configuration of " + serviceName + " already exists");
             } catch (SMSException e) {
-                return new BadRequestException(e.getMessage(), e).asPromise();
+                throw new BadRequestException(e.getMessage(), e);
             }
-            return newResponse(toJson(context, config));
-        } catch (SMSException | SSOException e) {
-            debug.warn("Unable to create SMS config of {}", serviceName, e);
-            return new InternalServerErrorException("Unable to create SMS config: " + e.getMessage()).asPromise();
-        } catch (ResourceException e) {
-            return e.asPromise();
-        }
+        });
     }
 
-    /**
-     * Replaces the attributes of the configuration.
-     *
-     * @param context The request context.
-     * @param request The update request.
-     * @return The configuration as stored.
-     */
+    /** Replaces the configuration's attributes. */
     @Update(operationDescription = @Operation)
     public Promise<ResourceResponse, ResourceException> handleUpdate(Context context, UpdateRequest request) {
-        try {
-            ServiceConfigManager scm = getServiceConfigManager(context);
-            Map<String, Set<String>> attributes = getAttributes(context, request.getContent());
-            ServiceConfig config = getConfig(context, scm);
-            if (config == null) {
-                return new NotFoundException("No configuration of " + serviceName).asPromise();
-            }
+        return call("update", () -> {
+            Map<String, Set<String>> attributes = converter.fromJson(realmPath(context), request.getContent());
+            ServiceConfig config = getConfig(context, getServiceConfigManager(context));
             try {
                 config.setAttributes(attributes);
             } catch (SMSException e) {
-                return new BadRequestException(e.getMessage(), e).asPromise();
+                throw new BadRequestException(e.getMessage(), e);
             }
-            return newResponse(toJson(context, config));
-        } catch (SMSException | SSOException e) {
-            debug.warn("Unable to update SMS config of {}", serviceName, e);
-            return new InternalServerErrorException("Unable to update SMS config: " + e.getMessage()).asPromise();
-        } catch (ResourceException e) {
-            return e.asPromise();
-        }
+            return response(context, config);
+        });
     }
 
-    /**
-     * Deletes the realm's configuration.
-     *
-     * @param context The request context.
-     * @param request The delete request.
-     * @return The configuration as it was.
-     */
+    /** Deletes the realm's own configuration, so it falls back to the defaults. */
     @Delete(operationDescription = @Operation)
     public Promise<ResourceResponse, ResourceException> handleDelete(Context context, DeleteRequest request) {
         if (type != SchemaType.ORGANIZATION || !subSchemaPath.isEmpty()) {
             return new NotSupportedException("Only a realm's configuration can be deleted").asPromise();
         }
-        try {
+        return call("delete", () -> {
             ServiceConfigManager scm = getServiceConfigManager(context);
-            ServiceConfig config = getConfig(context, scm);
-            if (config == null) {
-                return new NotFoundException("No configuration of " + serviceName).asPromise();
-            }
-            JsonValue content = toJson(context, config);
+            ResourceResponse response = response(context, getConfig(context, scm));
             try {
                 scm.deleteOrganizationConfig(realmPath(context));
             } catch (SMSException e) {
-                return new NotFoundException("The realm has no configuration of " + serviceName + " of its own")
-                        .asPromise();
+                throw new NotFoundException("The realm has no configuration of " + serviceName + " of its own");
             }
-            return newResponse(content);
-        } catch (SMSException | SSOException e) {
-            debug.warn("Unable to delete SMS config of {}", serviceName, e);
-            return new InternalServerErrorException("Unable to delete SMS config: " + e.getMessage()).asPromise();
-        } catch (ResourceException e) {
-            return e.asPromise();
-        }
+            return response;
+        });
     }
 
     private ServiceConfigManager getServiceConfigManager(Context context) throws SSOException, SMSException {
-        SSOToken token = context.asContext(SSOTokenContext.class).getCallerSSOToken();
-        return new ServiceConfigManager(serviceName, token);
+        return new ServiceConfigManager(serviceName, context.asContext(SSOTokenContext.class).getCallerSSOToken());
     }
 
-    private ServiceConfig getConfig(Context context, ServiceConfigManager scm) throws SMSException, SSOException {
-        ServiceConfig config = type == SchemaType.GLOBAL
-                ? scm.getGlobalConfig(null)
+    private ServiceConfig getConfig(Context context, ServiceConfigManager scm)
+            throws SMSException, SSOException, NotFoundException {
+        ServiceConfig config = type == SchemaType.GLOBAL ? scm.getGlobalConfig(null)
                 : scm.getOrganizationConfig(realmPath(context), null);
         for (int i = 0; config != null && i < subSchemaPath.size(); i++) {
             config = config.getSubConfig(subSchemaPath.get(i).getName());
+        }
+        if (config == null) {
+            throw new NotFoundException("No configuration of " + serviceName);
         }
         return config;
     }
 
     private String realmPath(Context context) {
-        if (type == SchemaType.GLOBAL || !context.containsContext(RealmContext.class)) {
-            return Realms.root().asPath();
-        }
-        return RealmContext.getRealm(context).asPath();
+        return type == SchemaType.GLOBAL || !context.containsContext(RealmContext.class) ? Realms.root().asPath()
+                : RealmContext.getRealm(context).asPath();
     }
 
-    private Map<String, Set<String>> getAttributes(Context context, JsonValue content) throws BadRequestException {
-        JsonValue attributes = content.copy();
-        attributes.remove(ID);
-        attributes.remove(REV);
-        attributes.remove(TYPE);
-        attributes.remove(DYNAMIC);
-        try {
-            return converter.fromJson(realmPath(context), attributes);
-        } catch (JsonException | IllegalArgumentException e) {
-            throw new BadRequestException(e.getMessage(), e);
-        }
-    }
-
-    private JsonValue toJson(Context context, ServiceConfig config) throws InternalServerErrorException {
+    private ResourceResponse response(Context context, ServiceConfig config)
+            throws SSOException, SMSException {
         JsonValue result = converter.toJson(realmPath(context), config.getAttributes(), false);
-        result.put(ID, getResourceId());
-        if (dynamicSchema != null) {
-            result.put(DYNAMIC, converterFactory.create(dynamicSchema, false)
-                    .toJson(dynamicSchema.getAttributeDefaults(), false).getObject());
-        }
+        String id = uriPath != null ? uriPath : serviceName;
+        result.put("_id", id);
+        result.put("_type", getTypeValue(context).getObject());
+        return Responses.newResourceResponse(id, String.valueOf(result.getObject().hashCode()), result);
+    }
+
+    private Promise<ResourceResponse, ResourceException> call(String operation, SingletonCall call) {
         try {
-            result.put(TYPE, getTypeValue(context).getObject());
-        } catch (SSOException | SMSException e) {
-            debug.error("Unable to read the type of {}", serviceName, e);
-            throw new InternalServerErrorException("Unable to read SMS schema: " + e.getMessage(), e);
+            return Promises.newResultPromise(call.run());
+        } catch (SMSException | SSOException e) {
+            debug.warn("Unable to {} SMS config of {}", operation, serviceName, e);
+            return new InternalServerErrorException("Unable to " + operation + " SMS config: " + e.getMessage())
+                    .asPromise();
+        } catch (JsonException e) {
+            return new BadRequestException(e.getMessage(), e).asPromise();
+        } catch (ResourceException e) {
+            return e.asPromise();
         }
-        return result;
     }
 
-    private String getResourceId() {
-        return uriPath != null ? uriPath : serviceName;
-    }
-
-    private Promise<ResourceResponse, ResourceException> newResponse(JsonValue content) {
-        return Responses.newResourceResponse(getResourceId(), String.valueOf(content.getObject().hashCode()), content)
-                .asPromise();
+    @FunctionalInterface
+    private interface SingletonCall {
+        ResourceResponse run() throws SMSException, SSOException, ResourceException;
     }
 }

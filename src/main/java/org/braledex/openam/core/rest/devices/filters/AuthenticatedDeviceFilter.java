@@ -28,10 +28,7 @@ import org.braledex.util.promise.Promise;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * Lets a request through only when the caller is an admin, or when the caller's session authenticated with one of
- * the filter's authentication methods (modules or nodes); any other request is Forbidden.
- */
+/** Lets a request through for admins and sessions authenticated with one of its methods; else Forbidden. */
 public class AuthenticatedDeviceFilter implements Filter {
 
     private final Logger debug = LoggerFactory.getLogger(AuthenticatedDeviceFilter.class);
@@ -39,12 +36,7 @@ public class AuthenticatedDeviceFilter implements Filter {
     private final AuthenticationApproachChecker authenticationApproachChecker;
     private final Set<String> authMethods;
 
-    /**
-     * Constructs the filter.
-     *
-     * @param authenticationApproachChecker checks how a session authenticated.
-     * @param authMethods the module types and node types that let a request through.
-     */
+    /** Constructs the filter. */
     public AuthenticatedDeviceFilter(AuthenticationApproachChecker authenticationApproachChecker,
             Set<String> authMethods) {
         this.authenticationApproachChecker = authenticationApproachChecker;

@@ -21,9 +21,7 @@ import org.braledex.http.util.Json;
 import org.braledex.json.JsonValue;
 import org.braledex.openam.core.rest.devices.DevicePersistenceException;
 
-/**
- * Reads and writes a user's device profiles, each held as one JSON string value of an identity attribute.
- */
+/** Reads and writes a user's device profiles, each held as one JSON string value of an identity attribute. */
 public class DeviceProfilesDao {
 
     /** The user attribute holding the device profiles. */
@@ -31,24 +29,13 @@ public class DeviceProfilesDao {
 
     private final PrivilegedAction<SSOToken> adminTokenAction;
 
-    /**
-     * Constructs the DAO.
-     *
-     * @param adminTokenAction gives the admin token the profiles are read and written with.
-     */
+    /** Constructs the DAO. */
     @Inject
     public DeviceProfilesDao(PrivilegedAction<SSOToken> adminTokenAction) {
         this.adminTokenAction = adminTokenAction;
     }
 
-    /**
-     * The device profiles of a user.
-     *
-     * @param username the user's name.
-     * @param realm the user's realm.
-     * @return the profiles, in stored order.
-     * @throws DevicePersistenceException if the user does not exist or a stored profile is not JSON.
-     */
+    /** The device profiles of a user. */
     public List<JsonValue> getDeviceProfiles(String username, String realm) throws DevicePersistenceException {
         List<JsonValue> profiles = new ArrayList<>();
         try {
@@ -63,14 +50,7 @@ public class DeviceProfilesDao {
         return profiles;
     }
 
-    /**
-     * Replaces the device profiles of a user.
-     *
-     * @param username the user's name.
-     * @param realm the user's realm.
-     * @param profiles the profiles to store.
-     * @throws DevicePersistenceException if the user does not exist or cannot be written.
-     */
+    /** Replaces the device profiles of a user. */
     public void saveDeviceProfiles(String username, String realm, List<JsonValue> profiles)
             throws DevicePersistenceException {
         try {

@@ -1,0 +1,173 @@
+package org.braledex.openam.core.rest.sms;
+
+import static org.braledex.json.JsonValue.array;
+import static org.braledex.json.JsonValue.field;
+import static org.braledex.json.JsonValue.json;
+import static org.braledex.json.JsonValue.object;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.iplanet.sso.SSOTokenManager;
+import com.sun.identity.sm.SchemaType;
+import com.sun.identity.sm.ServiceConfig;
+import com.sun.identity.sm.ServiceConfigManager;
+import com.sun.identity.sm.ServiceSchemaManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import org.braledex.http.util.Json;
+import org.braledex.json.JsonValue;
+import org.braledex.json.resource.Requests;
+import org.braledex.json.resource.ResourceException;
+import org.braledex.json.resource.ResourceResponse;
+import org.braledex.openam.core.realms.Realms;
+import org.braledex.openam.rest.RealmContext;
+import org.braledex.openam.rest.resource.LocaleContext;
+import org.braledex.openam.rest.resource.SSOTokenContext;
+import org.braledex.services.context.Context;
+import org.braledex.services.context.RootContext;
+import org.braledex.stubs.StandInsModule;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** Issue 4's jobs, then the base classes' rules, through the realm-config SmsRequestHandler of the injector. */
+class SmsRequestHandlerTest {
+    static final String NODES = "authentication/authenticationtrees/nodes/";
+    static Injector injector;
+    static SmsRequestHandler handler;
+
+    @BeforeAll
+    static void setUp() {
+        injector = Guice.createInjector(new StandInsModule(), new SmsGuiceModule());
+        handler = injector.getInstance(SmsRequestHandlerFactory.class)
+                .create(SchemaType.ORGANIZATION, injector.getInstance(SmsSingletonProviderFactory.class));
+    }
+
+    static Context context(String realm) {
+        return new LocaleContext(new RealmContext(new SSOTokenContext(new RootContext(),
+                SSOTokenManager.getInstance().getAdminToken()), Realms.of(realm)), Locale.ENGLISH);
+    }
+
+    static JsonValue action(String realm, String path, String action, Object content) throws ResourceException {
+        return handler.handleAction(context(realm), Requests.newActionRequest(path, action).setContent(json(content)))
+                .getOrThrow().getJsonContent();
+    }
+
+    static JsonValue read(String realm, String path) throws ResourceException {
+        return handler.handleRead(context(realm), Requests.newReadRequest(path)).getOrThrow().getContent();
+    }
+
+    static List<Object> outcomes(JsonValue node) {
+        List<Object> ids = new ArrayList<>();
+        node.get("_outcomes").forEach(outcome -> ids.add(outcome.get("id").getObject()));
+        return ids;
+    }
+
+    static ServiceConfig realmConfig(String service, String realm) throws Exception {
+        return new ServiceConfigManager(service, SSOTokenManager.getInstance().getAdminToken())
+                .getOrganizationConfig(realm, null);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"/", "/alpha"})
+    void treeNodeConfigs(String realm) throws Exception {
+        String path = NODES + "ChoiceCollectorNode";
+        JsonValue config = json(object(field("choices", array("Red", "Green")), field("defaultChoice", "Red"),
+                field("prompt", "Colour?")));
+        ResourceResponse put = handler.handleCreate(context(realm), Requests.newCreateRequest(path, "c1", config))
+                .getOrThrow();
+        assertEquals(List.of("Red", "Green"), outcomes(put.getContent()));
+        String posted = handler.handleCreate(context(realm), Requests.newCreateRequest(path, config)).getOrThrow()
+                .getId();
+        config.put("choices", array("Red", "Green", "Blue"));
+        handler.handleUpdate(context(realm), Requests.newUpdateRequest(path + "/c1", config)).getOrThrow();
+        assertEquals(List.of("Red", "Green", "Blue"), outcomes(read(realm, path + "/c1")));
+        List<String> found = new ArrayList<>();
+        handler.handleQuery(context(realm), Requests.newQueryRequest(path), r -> found.add(r.getId())).getOrThrow();
+        assertTrue(found.containsAll(List.of("c1", posted)));
+        handler.handleDelete(context(realm), Requests.newDeleteRequest(path + "/c1")).getOrThrow();
+        assertEquals(404, assertThrows(ResourceException.class, () -> read(realm, path + "/c1")).getCode());
+
+        JsonValue type = action(realm, NODES + "UsernameCollectorNode", "getType", object());
+        assertEquals("UsernameCollectorNode", type.get("_id").asString());
+        assertTrue(type.get("tags").isList() && type.get("help").getObject() instanceof String);
+        assertFalse(action(realm, NODES + "MessageNode", "getType", object()).isDefined("help"));
+        assertEquals(3, action(realm, path, "listOutcomes", object(field("choices", array("A", "B", "C")))).size());
+        JsonValue schema = action(realm, path, "schema", object());
+        assertTrue(schema.get("required").asList().contains("prompt"));
+        assertFalse(schema.get("properties").get("prompt").isDefined("required"));
+        assertEquals(List.of("Yes", "No"), action(realm, path, "template", object()).get("choices").asList());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"/", "/alpha"})
+    void pageNodes(String realm) throws Exception {
+        Map<String, Object> child = object(field("_id", "5b6c7d8e-0000-4000-8000-000000000001"),
+                field("nodeType", "UsernameCollectorNode"), field("displayName", "User Name"));
+        JsonValue page = handler.handleCreate(context(realm), Requests.newCreateRequest(NODES + "PageNode", "p1",
+                json(object(field("nodes", array(child)))))).getOrThrow().getContent();
+        assertEquals(child, page.get("nodes").get(0).getObject());
+        assertEquals(List.of(), action(realm, NODES + "PageNode", "template", object()).get("nodes").asList());
+        assertEquals("Page Node", action(realm, NODES + "PageNode", "schema", object()).get("title").asString());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"services/rest-sts", "services/soap-sts"})
+    void stsProviders(String path) throws Exception {
+        for (String realm : List.of("/", "/alpha")) {
+            assertTrue(action(realm, path, "schema", object()).get("properties").size() > 0);
+            assertTrue(action(realm, path, "template", object()).size() > 0);
+            assertEquals(path.substring(9), action(realm, path, "getType", object()).get("_id").asString());
+        }
+        RestStsResourceProvider rest = injector.getInstance(RestStsResourceProviderFactory.class).create(
+                new ServiceSchemaManager("RestSecurityTokenService", null).getOrganizationSchema());
+        assertNull(rest.api(null));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"/", "/alpha"})
+    void harmlessMistakes(String realm) {
+        assertEquals(404, assertThrows(ResourceException.class, () -> read(realm, NODES + "MessageNode/nope"))
+                .getCode());
+        assertEquals(404, assertThrows(ResourceException.class, () -> read(realm, NODES + "NoSuchNode/x")).getCode());
+        assertEquals(400, assertThrows(ResourceException.class, () -> handler.handleCreate(context(realm),
+                Requests.newCreateRequest(NODES + "ModifyAuthLevelNode", "bad",
+                        json(object(field("authLevelIncrement", "ten"))))).getOrThrow()).getCode());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"/", "/alpha"})
+    void baseRules(String realm) throws Exception {
+        handler.handleCreate(context(realm), Requests.newCreateRequest(NODES + "ChoiceCollectorNode", "r1",
+                json(object(field("choices", array("One")), field("defaultChoice", "One"), field("prompt", "?"),
+                        field("_outcomes", array(object(field("id", "Stale")))))))).getOrThrow();
+        ServiceConfig stored = realmConfig("ChoiceCollectorNode", realm).getSubConfig("r1");
+        assertFalse(stored.getAttributesWithoutDefaults().containsKey("_outcomes"));
+        stored.setAttributes(Map.of("choices", Set.of("Two"), "defaultChoice", Set.of("Two"), "prompt", Set.of("?")));
+        assertEquals(List.of("Two"), outcomes(read(realm, NODES + "ChoiceCollectorNode/r1")));
+
+        String child = "{\"_id\":\"5b6c7d8e-0000-4000-8000-000000000002\",\"nodeType\":\"PasswordCollectorNode\","
+                + "\"displayName\":\"Password\"}";
+        realmConfig("PageNode", realm).addSubConfig("p2", null, 0, Map.of("nodes", Set.of(child)));
+        JsonValue page = read(realm, NODES + "PageNode/p2");
+        assertEquals("Password", page.get("nodes").get(0).get("displayName").asString());
+        handler.handleUpdate(context(realm), Requests.newUpdateRequest(NODES + "PageNode/p2", page)).getOrThrow();
+        String back = realmConfig("PageNode", realm).getSubConfig("p2").getAttributes().get("nodes").iterator().next();
+        assertEquals(json(Json.readJson(child)), json(Json.readJson(back)));
+
+        JsonValue sts = action(realm, "services/rest-sts", "schema", object()).get("properties");
+        assertEquals(true, sts.get("deploymentConfig").get("properties").get("deploymentUrlElement").get("required")
+                .getObject());
+        assertEquals(false, sts.get("samlConfig").get("properties").get("issuerName").get("required").getObject());
+    }
+}
