@@ -382,9 +382,10 @@ public final class Main {
             boolean resumed = false;
             String suspendedId = req.getParameter("suspendedId");
             if (suspendedId != null) {
-                SuspendedAuthSession suspended = injector.getInstance(SuspendedAuthSessionStore.class)
-                        .get(suspendedId)
+                SuspendedAuthSessionStore store = injector.getInstance(SuspendedAuthSessionStore.class);
+                SuspendedAuthSession suspended = store.get(suspendedId)
                         .orElseThrow(() -> new RestAuthException(400, "Invalid or expired suspendedId"));
+                store.delete(suspendedId);
                 authId = suspended.getAuthId();
                 resumed = true;
             }
