@@ -41,8 +41,8 @@ class MainTest {
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    private static Map<?, ?> authenticate(String body) throws Exception {
-        HttpResponse<String> step = send(HttpRequest.newBuilder(URI.create(base + "/authenticate"))
+    private static Map<?, ?> authenticate(String query, String body) throws Exception {
+        HttpResponse<String> step = send(HttpRequest.newBuilder(URI.create(base + "/authenticate" + query))
                 .POST(body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)));
         assertEquals(200, step.statusCode(), step.body());
         return MAPPER.readValue(step.body(), Map.class);
@@ -56,12 +56,12 @@ class MainTest {
 
     @Test
     void answersTheFirstAuthenticateStepAndAReadOfAKnownPath() throws Exception {
-        Map<?, ?> first = authenticate(null);
+        Map<?, ?> first = authenticate("", null);
         assertNotNull(first.get("authId"));
         assertTrue(first.get("callbacks").toString().contains("NameCallback"), first.toString());
 
-        Map<?, ?> second = authenticate(fill(first, "amadmin"));
-        Object tokenId = authenticate(fill(second, "Adm1nPassw0rd")).get("tokenId");
+        Map<?, ?> second = authenticate("", fill(first, "amadmin"));
+        Object tokenId = authenticate("", fill(second, "Adm1nPassw0rd")).get("tokenId");
         assertNotNull(tokenId);
 
         HttpResponse<String> read = send(HttpRequest.newBuilder(URI.create(base
@@ -69,5 +69,16 @@ class MainTest {
                 .header("iPlanetDirectoryPro", tokenId.toString()));
         assertEquals(200, read.statusCode(), read.body());
         assertEquals("Login", MAPPER.readValue(read.body(), Map.class).get("_id"));
+
+        // A tree created through the trees endpoint can be logged into.
+        HttpResponse<String> created = send(HttpRequest.newBuilder(URI.create(base
+                + "/realm-config/authentication/authenticationtrees/trees/Copy"))
+                .header("iPlanetDirectoryPro", tokenId.toString()).header("If-None-Match", "*")
+                .PUT(HttpRequest.BodyPublishers.ofString(read.body())));
+        assertEquals(200, created.statusCode(), created.body());
+        String copy = "?authIndexType=service&authIndexValue=Copy";
+        Map<?, ?> name = authenticate(copy, null);
+        Map<?, ?> password = authenticate(copy, fill(name, "demo"));
+        assertNotNull(authenticate(copy, fill(password, "Ch4ng3it!")).get("tokenId"));
     }
 }
