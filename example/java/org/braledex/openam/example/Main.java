@@ -3,7 +3,6 @@ package org.braledex.openam.example;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -206,7 +205,7 @@ public final class Main {
             List<String> segments = new ArrayList<>();
             for (String segment : String.valueOf(req.getPathInfo()).split("/")) {
                 if (!segment.isEmpty() && !"null".equals(segment)) {
-                    segments.add(URLDecoder.decode(segment, StandardCharsets.UTF_8));
+                    segments.add(segment);
                 }
             }
             try {
@@ -243,6 +242,9 @@ public final class Main {
                 writeAuthError(resp, e);
             } catch (IllegalArgumentException e) {
                 write(resp, 400, error(400, "Bad Request", e.getMessage()));
+            } catch (RuntimeException e) {
+                log("Request failed", e);
+                write(resp, 500, error(500, "Internal Server Error", String.valueOf(e.getMessage())));
             }
         }
 
