@@ -188,4 +188,43 @@ class AuthTreesCollectionProviderTest {
                 json(object(field("entryNodeId", name), field("nodes", object(field(id(), bad))))))));
         assertEquals(404, code(() -> read(c, TREES + "/" + name + "b")));
     }
+
+    @Test
+    void rulesEntryNodeRequiredNodesUpsertAndPathsWithCycles() throws Exception {
+        Context c = ctx("/");
+        JsonValue tree = loginTree(c);
+        String u = tree.get("entryNodeId").asString();
+        assertEquals(400, code(() -> create(c, TREES, "r" + id(),
+                json(object(field("entryNodeId", " "), field("nodes", tree.get("nodes").getObject()))))));
+        assertEquals(400, code(() -> create(c, TREES, "r" + id(), json(object(field("entryNodeId", u))))));
+
+        // A full tree's node config is written over an existing one (create, then update on conflict).
+        String choice = id();
+        create(c, NODES + "ChoiceCollectorNode", choice, json(object(field("choices", array("a", "b")))));
+        Map<String, Object> node = node("ChoiceCollectorNode", "red", OK, "blue", KO);
+        node.put("config", object(field("choices", array("red", "blue"))));
+        create(c, TREES, "u" + id(), json(object(field("entryNodeId", choice), field("nodes",
+                object(field(choice, node))))));
+        assertEquals("red", read(c, NODES + "ChoiceCollectorNode/" + choice).get("choices").get(0).asString());
+
+        // message -> (true) username -> password -> decision and message -> (false) decision: two upstream paths
+        // into the decision, and only the one from the message lacks its inputs; a cycle back to the message ends.
+        String m = id();
+        create(c, NODES + "MessageNode", m, json(object()));
+        JsonValue nodes = tree.get("nodes");
+        String p = nodes.get(u).get("connections").get("outcome").asString();
+        String d = nodes.get(p).get("connections").get("outcome").asString();
+        nodes.put(m, node("MessageNode", "true", u, "false", d));
+        JsonValue errors = decisionErrors(c, tree.put("entryNodeId", m), d);
+        assertEquals(1, errors.size());
+        assertEquals(m, String.valueOf(errors.get(0).get("path").get(0).getObject()));
+        assertEquals(2, errors.get(0).get("error").size());
+        nodes.get(d).get("connections").put("false", m);
+        assertTrue(decisionErrors(c, tree, d).isList());
+    }
+
+    private static JsonValue decisionErrors(Context c, JsonValue tree, String d) throws ResourceException {
+        return action(c, TREES, "validateTree", tree).get("nodes").stream()
+                .filter(n -> d.equals(n.get("id").asString())).findFirst().get().get("errors");
+    }
 }
