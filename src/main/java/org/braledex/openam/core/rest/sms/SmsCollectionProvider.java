@@ -54,7 +54,6 @@ import org.braledex.openam.rest.resource.SSOTokenContext;
 import org.braledex.openam.services.datastore.DataStoreLookup;
 import org.braledex.services.context.Context;
 import org.braledex.util.promise.Promise;
-import org.braledex.util.promise.Promises;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -258,27 +257,8 @@ public class SmsCollectionProvider extends SmsResourceProvider {
         }
     }
 
-    private <T> Promise<T, ResourceException> call(String operation, String id, SmsCall<T> call) {
-        try {
-            return Promises.newResultPromise(call.run());
-        } catch (SMSException | SSOException e) {
-            debug.warn("Unable to {} SMS config {} of {}", operation, id, serviceName, e);
-            return new InternalServerErrorException("Unable to " + operation + " SMS config: " + e.getMessage())
-                    .asPromise();
-        } catch (JsonException e) {
-            return new BadRequestException(e.getMessage(), e).asPromise();
-        } catch (ResourceException e) {
-            return e.asPromise();
-        }
-    }
-
     @FunctionalInterface
     private interface SmsWrite {
         void run() throws SMSException, SSOException;
-    }
-
-    @FunctionalInterface
-    private interface SmsCall<T> {
-        T run() throws SMSException, SSOException, ResourceException;
     }
 }

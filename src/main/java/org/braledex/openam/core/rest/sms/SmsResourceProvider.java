@@ -31,9 +31,11 @@ import org.braledex.api.models.Resource;
 import org.braledex.api.models.Schema;
 import org.braledex.api.models.VersionedPath;
 import org.braledex.http.ApiProducer;
+import org.braledex.json.JsonException;
 import org.braledex.json.JsonPointer;
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.ActionResponse;
+import org.braledex.json.resource.BadRequestException;
 import org.braledex.json.resource.InternalServerErrorException;
 import org.braledex.json.resource.Request;
 import org.braledex.json.resource.ResourceException;
@@ -45,6 +47,7 @@ import org.braledex.services.context.Context;
 import org.braledex.services.descriptor.Describable;
 import org.braledex.util.i18n.LocalizableString;
 import org.braledex.util.promise.Promise;
+import org.braledex.util.promise.Promises;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -300,5 +303,28 @@ public abstract class SmsResourceProvider implements Describable<ApiDescription,
         String bundle = bundleName(owner);
         return StringUtils.isEmpty(bundle) || StringUtils.isEmpty(key) ? new LocalizableString(serviceName)
                 : new LocalizableString("i18n:" + bundle + "#" + key, getClass());
+    }
+
+    /**
+     * Runs one SMS operation: SMS and SSO failures become a 500, JSON conversion failures a 400.
+     */
+    protected <T> Promise<T, ResourceException> call(String operation, String id, SmsCall<T> call) {
+        try {
+            return Promises.newResultPromise(call.run());
+        } catch (SMSException | SSOException e) {
+            logger.warn("Unable to {} SMS config {} of {}", operation, id, serviceName, e);
+            return new InternalServerErrorException("Unable to " + operation + " SMS config: " + e.getMessage())
+                    .asPromise();
+        } catch (JsonException e) {
+            return new BadRequestException(e.getMessage(), e).asPromise();
+        } catch (ResourceException e) {
+            return e.asPromise();
+        }
+    }
+
+    /** One SMS operation. */
+    @FunctionalInterface
+    protected interface SmsCall<T> {
+        T run() throws SMSException, SSOException, ResourceException;
     }
 }

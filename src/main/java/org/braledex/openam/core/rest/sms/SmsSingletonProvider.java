@@ -25,12 +25,10 @@ import org.braledex.api.annotations.Operation;
 import org.braledex.api.annotations.Read;
 import org.braledex.api.annotations.RequestHandler;
 import org.braledex.api.annotations.Update;
-import org.braledex.json.JsonException;
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.BadRequestException;
 import org.braledex.json.resource.CreateRequest;
 import org.braledex.json.resource.DeleteRequest;
-import org.braledex.json.resource.InternalServerErrorException;
 import org.braledex.json.resource.NotFoundException;
 import org.braledex.json.resource.NotSupportedException;
 import org.braledex.json.resource.PreconditionFailedException;
@@ -48,10 +46,7 @@ import org.braledex.openam.rest.resource.SSOTokenContext;
 import org.braledex.openam.services.datastore.DataStoreLookup;
 import org.braledex.services.context.Context;
 import org.braledex.util.promise.Promise;
-import org.braledex.util.promise.Promises;
 import org.jspecify.annotations.Nullable;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * The one configuration of a service in a realm (organization schema) or globally, or the sub-config that the
@@ -60,7 +55,6 @@ import org.slf4j.LoggerFactory;
 @RequestHandler(@Handler(mvccSupported = false))
 public class SmsSingletonProvider extends SmsResourceProvider {
 
-    private final Logger debug = LoggerFactory.getLogger(SmsSingletonProvider.class);
 
     /** The dynamic schema, the identity repository factory and the converter factory are not needed here. */
     @Inject
@@ -78,7 +72,7 @@ public class SmsSingletonProvider extends SmsResourceProvider {
     /** Reads the configuration. */
     @Read(operationDescription = @Operation)
     public Promise<ResourceResponse, ResourceException> handleRead(Context context, ReadRequest request) {
-        return call("read", () -> response(context, getConfig(context, getServiceConfigManager(context))));
+        return call("read", serviceName, () -> response(context, getConfig(context, getServiceConfigManager(context))));
     }
 
     /** Creates the realm's configuration; 412 once it was created or written. */
@@ -87,7 +81,7 @@ public class SmsSingletonProvider extends SmsResourceProvider {
         if (type != SchemaType.ORGANIZATION || !subSchemaPath.isEmpty()) {
             return new NotSupportedException("Only a realm's configuration can be created").asPromise();
         }
-        return call("create", () -> {
+        return call("create", serviceName, () -> {
             Map<String, Set<String>> attributes = converter.fromJson(realmPath(context), request.getContent());
             try {
                 return response(context, getServiceConfigManager(context)
@@ -103,7 +97,7 @@ public class SmsSingletonProvider extends SmsResourceProvider {
     /** Replaces the configuration's attributes. */
     @Update(operationDescription = @Operation)
     public Promise<ResourceResponse, ResourceException> handleUpdate(Context context, UpdateRequest request) {
-        return call("update", () -> {
+        return call("update", serviceName, () -> {
             Map<String, Set<String>> attributes = converter.fromJson(realmPath(context), request.getContent());
             ServiceConfig config = getConfig(context, getServiceConfigManager(context));
             try {
@@ -121,7 +115,7 @@ public class SmsSingletonProvider extends SmsResourceProvider {
         if (type != SchemaType.ORGANIZATION || !subSchemaPath.isEmpty()) {
             return new NotSupportedException("Only a realm's configuration can be deleted").asPromise();
         }
-        return call("delete", () -> {
+        return call("delete", serviceName, () -> {
             ServiceConfigManager scm = getServiceConfigManager(context);
             ResourceResponse response = response(context, getConfig(context, scm));
             try {
@@ -162,24 +156,5 @@ public class SmsSingletonProvider extends SmsResourceProvider {
         result.put("_id", id);
         result.put("_type", getTypeValue(context).getObject());
         return Responses.newResourceResponse(id, String.valueOf(result.getObject().hashCode()), result);
-    }
-
-    private Promise<ResourceResponse, ResourceException> call(String operation, SingletonCall call) {
-        try {
-            return Promises.newResultPromise(call.run());
-        } catch (SMSException | SSOException e) {
-            debug.warn("Unable to {} SMS config of {}", operation, serviceName, e);
-            return new InternalServerErrorException("Unable to " + operation + " SMS config: " + e.getMessage())
-                    .asPromise();
-        } catch (JsonException e) {
-            return new BadRequestException(e.getMessage(), e).asPromise();
-        } catch (ResourceException e) {
-            return e.asPromise();
-        }
-    }
-
-    @FunctionalInterface
-    private interface SingletonCall {
-        ResourceResponse run() throws SMSException, SSOException, ResourceException;
     }
 }
