@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import javax.security.auth.callback.Callback;
@@ -37,9 +38,11 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.RDN;
+import org.braledex.authz.filter.api.AuthorizationResult;
 import org.braledex.http.protocol.Header;
 import org.braledex.http.protocol.Request;
 import org.braledex.http.protocol.Response;
+import org.braledex.http.routing.UriRouterContext;
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.ActionRequest;
 import org.braledex.json.resource.CreateRequest;
@@ -72,6 +75,7 @@ import org.braledex.openam.core.rest.sms.SmsGuiceModule;
 import org.braledex.openam.core.rest.sms.SmsRequestHandler;
 import org.braledex.openam.headers.CookieUtilsWrapper;
 import org.braledex.openam.rest.RealmContext;
+import org.braledex.openam.rest.authz.ResourceOwnerOrSuperUserAuthzModule;
 import org.braledex.openam.rest.resource.LocaleContext;
 import org.braledex.openam.rest.resource.SSOTokenContext;
 import org.braledex.openam.sm.config.ConsoleConfigHandler;
@@ -203,8 +207,8 @@ public final class Main {
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             List<String> segments = new ArrayList<>();
-            for (String segment : String.valueOf(req.getPathInfo()).split("/")) {
-                if (!segment.isEmpty() && !"null".equals(segment)) {
+            for (String segment : Objects.toString(req.getPathInfo(), "").split("/")) {
+                if (!segment.isEmpty()) {
                     segments.add(segment);
                 }
             }
@@ -232,6 +236,7 @@ public final class Main {
                 } else if (rest.size() > 1 && rest.get(0).equals("realm-config")) {
                     serveResource(req, resp, body, realmConfig, realm, rest.subList(1, rest.size()));
                 } else if (!rest.isEmpty() && rest.get(0).equals("users")) {
+                    authorizeOwner(req, realm, rest.size() > 1 ? rest.get(1) : "");
                     serveResource(req, resp, body, users, realm, rest);
                 } else {
                     throw ResourceException.newResourceException(ResourceException.NOT_FOUND, "Resource not found");
@@ -300,6 +305,18 @@ public final class Main {
                         "Method not allowed");
             }
             write(resp, 200, result);
+        }
+
+        /** A user's devices are served to that user and to super users, as the server's router allows them. */
+        private void authorizeOwner(HttpServletRequest req, Realm realm, String user) throws ResourceException {
+            if (callerToken(req).isEmpty()) {
+                throw ResourceException.newResourceException(401, "A session is required");
+            }
+            AuthorizationResult result = injector.getInstance(ResourceOwnerOrSuperUserAuthzModule.class)
+                    .authorizeRead(new UriRouterContext(context(req, realm), Map.of("user", user)), null).getOrThrow();
+            if (!result.isAuthorized()) {
+                throw ResourceException.newResourceException(ResourceException.FORBIDDEN, result.getReason());
+            }
         }
 
         private Context context(HttpServletRequest req, Realm realm) {

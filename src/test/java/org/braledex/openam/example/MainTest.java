@@ -54,6 +54,16 @@ class MainTest {
         return MAPPER.writeValueAsString(step);
     }
 
+    private static String login(String user, String password) throws Exception {
+        return (String) authenticate("", fill(authenticate("", fill(authenticate("", null), user)), password))
+                .get("tokenId");
+    }
+
+    private static int status(String path, String tokenId) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
+        return send(tokenId == null ? request : request.header("iPlanetDirectoryPro", tokenId)).statusCode();
+    }
+
     @Test
     void answersTheFirstAuthenticateStepAndAReadOfAKnownPath() throws Exception {
         Map<?, ?> first = authenticate("", null);
@@ -80,5 +90,28 @@ class MainTest {
         Map<?, ?> name = authenticate(copy, null);
         Map<?, ?> password = authenticate(copy, fill(name, "demo"));
         assertNotNull(authenticate(copy, fill(password, "Ch4ng3it!")).get("tokenId"));
+
+        // A node that fails (its outcome leads to no node) fails the login: 401 with the bundle's message.
+        Map<String, Object> tree = MAPPER.readValue(read.body(), Map.class);
+        Map<String, Object> entry = (Map<String, Object>) ((Map<?, ?>) tree.get("nodes")).get(tree.get("entryNodeId"));
+        entry.put("connections", Map.of("outcome", "0b0b0b0b-0000-4000-8000-000000000000"));
+        assertEquals(200, send(HttpRequest.newBuilder(URI.create(base
+                + "/realm-config/authentication/authenticationtrees/trees/Broken"))
+                .header("iPlanetDirectoryPro", tokenId.toString()).header("If-None-Match", "*")
+                .PUT(HttpRequest.BodyPublishers.ofString(MAPPER.writeValueAsString(tree)))).statusCode());
+        String broken = "?authIndexType=service&authIndexValue=Broken";
+        HttpResponse<String> failed = send(HttpRequest.newBuilder(URI.create(base + "/authenticate" + broken))
+                .POST(HttpRequest.BodyPublishers.ofString(fill(authenticate(broken, null), "demo"))));
+        assertEquals(401, failed.statusCode(), failed.body());
+        assertEquals("Authentication Failed", MAPPER.readValue(failed.body(), Map.class).get("message"));
+    }
+
+    @Test
+    void devicesAreServedToTheirOwnerAndSuperUsersOnly() throws Exception {
+        String devices = "/users/demo/devices/profile?_queryFilter=true";
+        assertEquals(200, status(devices, login("demo", "Ch4ng3it!")));
+        assertEquals(200, status(devices, login("amadmin", "Adm1nPassw0rd")));
+        assertEquals(403, status(devices, login("bob", "B0bSecret!")));
+        assertEquals(401, status(devices, null));
     }
 }

@@ -28,6 +28,7 @@ import org.braledex.json.resource.ActionResponse;
 import org.braledex.json.resource.BadRequestException;
 import org.braledex.json.resource.CreateRequest;
 import org.braledex.json.resource.DeleteRequest;
+import org.braledex.json.resource.ForbiddenException;
 import org.braledex.json.resource.InternalServerErrorException;
 import org.braledex.json.resource.NotFoundException;
 import org.braledex.json.resource.NotSupportedException;
@@ -45,6 +46,7 @@ import org.braledex.openam.authentication.NodeRegistry;
 import org.braledex.openam.core.sms.SmsJsonConverterFactory;
 import org.braledex.openam.errors.AgentResourceExceptionMappingHandler;
 import org.braledex.openam.identity.idm.AMIdentityRepositoryFactory;
+import org.braledex.openam.rest.RestUtils;
 import org.braledex.openam.rest.resource.SSOTokenContext;
 import org.braledex.openam.services.datastore.DataStoreLookup;
 import org.braledex.services.context.Context;
@@ -52,7 +54,7 @@ import org.braledex.util.promise.Promise;
 
 /**
  * Routes the requests under {@code realm-config} (organization schemas) or {@code global-config} (global schemas)
- * to the SMS providers, each built on the first request that reaches it. Requests need the caller's session.
+ * to the SMS providers, each built on the first request that reaches it. Requests need an administrator's session.
  */
 public class SmsRequestHandler extends Router {
 
@@ -185,7 +187,8 @@ public class SmsRequestHandler extends Router {
 
     /**
      * Delegates to the handler built for the path variable's value, built on first use (a failed build is retried);
-     * the providers act as the caller, so a request without the caller's session is refused.
+     * the providers act as the caller, so a request without the caller's session, or of a caller who does not administer
+     * the realm, is refused.
      */
     private static final class DeferredHandler implements RequestHandler {
         private final String variable;
@@ -201,6 +204,9 @@ public class SmsRequestHandler extends Router {
             if (!context.containsContext(SSOTokenContext.class)
                     || context.asContext(SSOTokenContext.class).getCallerSSOToken() == null) {
                 return ResourceException.newResourceException(401, "A session is required").asPromise();
+            }
+            if (!RestUtils.isAdmin(context)) {
+                return new ForbiddenException("Only an administrator of the realm may do this").asPromise();
             }
             String value = variable == null ? ""
                     : context.asContext(UriRouterContext.class).getUriTemplateVariables().get(variable);

@@ -12,7 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.iplanet.dpro.session.service.SessionBuilder;
+import com.iplanet.dpro.session.service.SessionConstants;
+import com.iplanet.dpro.session.service.SessionService;
 import com.iplanet.sso.SSOTokenManager;
+import com.sun.identity.idm.IdType;
 import com.sun.identity.sm.SchemaType;
 import com.sun.identity.sm.ServiceConfig;
 import com.sun.identity.sm.ServiceConfigManager;
@@ -30,6 +34,7 @@ import org.braledex.json.resource.Requests;
 import org.braledex.json.resource.ResourceException;
 import org.braledex.json.resource.ResourceResponse;
 import org.braledex.openam.core.realms.Realms;
+import org.braledex.openam.identity.idm.IdentityUtils;
 import org.braledex.openam.rest.RealmContext;
 import org.braledex.openam.rest.resource.LocaleContext;
 import org.braledex.openam.rest.resource.SSOTokenContext;
@@ -37,6 +42,7 @@ import org.braledex.services.context.Context;
 import org.braledex.services.context.RootContext;
 import org.braledex.stubs.StandInsModule;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -56,6 +62,19 @@ class SmsRequestHandlerTest {
     static Context context(String realm) {
         return new LocaleContext(new RealmContext(new SSOTokenContext(new RootContext(),
                 SSOTokenManager.getInstance().getAdminToken()), Realms.of(realm)), Locale.ENGLISH);
+    }
+
+    static int refusal(Context context) {
+        return assertThrows(ResourceException.class, () -> handler.handleRead(context,
+                Requests.newReadRequest("authentication/authenticationtrees/trees/Login")).getOrThrow()).getCode();
+    }
+
+    static Context session(String user, String userRealm, String realm) throws Exception {
+        SessionBuilder builder = injector.getInstance(SessionService.class)
+                .getSessionBuilder(SessionConstants.CTS_SESSION_CATEGORY, Realms.of(userRealm).asDN());
+        builder.setClientID(new IdentityUtils().getUniversalId(user, IdType.USER, userRealm));
+        return new RealmContext(new SSOTokenContext(new RootContext(),
+                SSOTokenManager.getInstance().getToken(builder.build())), Realms.of(realm));
     }
 
     static JsonValue action(String realm, String path, String action, Object content) throws ResourceException {
@@ -132,6 +151,15 @@ class SmsRequestHandlerTest {
         RestStsResourceProvider rest = injector.getInstance(RestStsResourceProviderFactory.class).create(
                 new ServiceSchemaManager("RestSecurityTokenService", null).getOrganizationSchema());
         assertNull(rest.api(null));
+    }
+
+    @Test
+    void onlyAnAdministratorOfTheRealmIsServed() throws Exception {
+        assertEquals(401, refusal(new RealmContext(new RootContext(), Realms.root())));
+        assertEquals(403, refusal(session("demo", "/", "/")));
+        assertEquals(403, refusal(session("alphaadmin", "/alpha", "/")));
+        assertEquals("Login", handler.handleRead(session("alphaadmin", "/alpha", "/alpha"),
+                Requests.newReadRequest("authentication/authenticationtrees/trees/Login")).getOrThrow().getId());
     }
 
     @ParameterizedTest
