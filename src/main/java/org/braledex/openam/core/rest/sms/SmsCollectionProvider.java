@@ -75,7 +75,13 @@ public class SmsCollectionProvider extends SmsResourceProvider {
                 defaultLocale, rootSchema, dataStoreLookup);
     }
 
-    /** Creates a configuration named by the client, else by the content's {@code _id}, else by a new UUID. */
+    /**
+     * Creates a configuration named by the client, else by the content's {@code _id}, else by a new UUID.
+     *
+     * @param context the request context, giving the caller and realm.
+     * @param request the create request, whose content holds the attributes.
+     * @return a promise of the created configuration, or a 412 if the id exists, a 400 for bad content.
+     */
     @Create(operationDescription = @Operation)
     public Promise<ResourceResponse, ResourceException> createInstance(Context context, CreateRequest request) {
         String id = StringUtils.isNotEmpty(request.getNewResourceId()) ? request.getNewResourceId()
@@ -92,7 +98,13 @@ public class SmsCollectionProvider extends SmsResourceProvider {
         });
     }
 
-    /** Reads a configuration. */
+    /**
+     * Reads a configuration.
+     *
+     * @param context the request context, giving the caller and realm.
+     * @param resourceId the configuration's id.
+     * @return a promise of the configuration, or a 404 if there is none.
+     */
     @Read(operationDescription = @Operation)
     public Promise<ResourceResponse, ResourceException> readInstance(Context context, String resourceId) {
         return call("read", resourceId, () -> response(resourceId, getJsonValue(resourceId, realmFor(context),
@@ -100,7 +112,14 @@ public class SmsCollectionProvider extends SmsResourceProvider {
                 false)));
     }
 
-    /** Replaces a configuration's attributes; a stored password the request leaves out is kept. */
+    /**
+     * Replaces a configuration's attributes; a stored password the request leaves out is kept.
+     *
+     * @param context the request context, giving the caller and realm.
+     * @param resourceId the configuration's id.
+     * @param request the update request, whose content holds the attributes.
+     * @return a promise of the updated configuration, or a 404 if there is none, a 400 for bad content.
+     */
     @Update(operationDescription = @Operation)
     public Promise<ResourceResponse, ResourceException> updateInstance(Context context, String resourceId,
             UpdateRequest request) {
@@ -121,7 +140,13 @@ public class SmsCollectionProvider extends SmsResourceProvider {
         });
     }
 
-    /** Deletes a configuration, answering it as it was. */
+    /**
+     * Deletes a configuration, answering it as it was.
+     *
+     * @param context the request context, giving the caller and realm.
+     * @param resourceId the configuration's id.
+     * @return a promise of the deleted configuration, or a 404 if there is none.
+     */
     @Delete(operationDescription = @Operation)
     public Promise<ResourceResponse, ResourceException> deleteInstance(Context context, String resourceId) {
         return call("delete", resourceId, () -> {
@@ -133,7 +158,14 @@ public class SmsCollectionProvider extends SmsResourceProvider {
         });
     }
 
-    /** Lists the configurations that match the request's filter; one that cannot be read is skipped. */
+    /**
+     * Lists the configurations that match the request's filter; one that cannot be read is skipped.
+     *
+     * @param context the request context, giving the caller and realm.
+     * @param request the query request, whose filter (if any) selects the configurations.
+     * @param handler receives each matching configuration.
+     * @return a promise of the query response, once all were handled.
+     */
     @Query(operationDescription = @Operation, type = QueryType.FILTER, queryableFields = "*")
     public Promise<QueryResponse, ResourceException> query(Context context, QueryRequest request,
             QueryResourceHandler handler) {

@@ -104,19 +104,33 @@ public abstract class SmsResourceProvider implements Describable<ApiDescription,
         this.serviceName = schema.getServiceName();
     }
 
-    /** The JSON schema of the configurations, titled in the request's locale. */
+    /**
+     * Answers the JSON schema of the configurations, titled in the request's locale.
+     *
+     * @param context the request context, whose locale (else the default) is used.
+     * @return a promise of the action response holding the JSON schema.
+     */
     @org.braledex.api.annotations.Action(operationDescription = @Operation)
     public Promise<ActionResponse, ResourceException> schema(Context context) {
         return Responses.newActionResponse(createSchema(Optional.of(context))).asPromise();
     }
 
-    /** A new configuration holding the default values. */
+    /**
+     * Answers a new configuration holding the attributes' default values.
+     *
+     * @return a promise of the action response holding the template.
+     */
     @org.braledex.api.annotations.Action(operationDescription = @Operation)
     public Promise<ActionResponse, ResourceException> template() {
         return Responses.newActionResponse(createTemplate()).asPromise();
     }
 
-    /** The type of the configurations, see {@link #getTypeValue(Context)}. */
+    /**
+     * Answers the type of the configurations, see {@link #getTypeValue(Context)}.
+     *
+     * @param context the request context, whose locale names the type.
+     * @return a promise of the action response holding the type, or a 500 when the schema cannot be read.
+     */
     @org.braledex.api.annotations.Action(operationDescription = @Operation)
     public Promise<ActionResponse, ResourceException> getType(Context context) {
         try {

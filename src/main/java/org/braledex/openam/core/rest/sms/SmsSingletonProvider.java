@@ -69,13 +69,26 @@ public class SmsSingletonProvider extends SmsResourceProvider {
                 defaultLocale, rootSchema, dataStoreLookup);
     }
 
-    /** Reads the configuration. */
+    /**
+     * Reads the configuration.
+     *
+     * @param context the request context, giving the caller and realm.
+     * @param request the read request (unused).
+     * @return a promise of the configuration, or a 404 if there is none.
+     */
     @Read(operationDescription = @Operation)
     public Promise<ResourceResponse, ResourceException> handleRead(Context context, ReadRequest request) {
         return call("read", serviceName, () -> response(context, getConfig(context, getServiceConfigManager(context))));
     }
 
-    /** Creates the realm's configuration; 412 once it was created or written. */
+    /**
+     * Creates the realm's configuration; 412 once it was created or written.
+     *
+     * @param context the request context, giving the caller and realm.
+     * @param request the create request, whose content holds the attributes.
+     * @return a promise of the created configuration, or a 501 unless it is a realm's top configuration, a 412
+     *         if it exists, a 400 for bad content.
+     */
     @Create(operationDescription = @Operation)
     public Promise<ResourceResponse, ResourceException> handleCreate(Context context, CreateRequest request) {
         if (type != SchemaType.ORGANIZATION || !subSchemaPath.isEmpty()) {
@@ -94,7 +107,13 @@ public class SmsSingletonProvider extends SmsResourceProvider {
         });
     }
 
-    /** Replaces the configuration's attributes. */
+    /**
+     * Replaces the configuration's attributes.
+     *
+     * @param context the request context, giving the caller and realm.
+     * @param request the update request, whose content holds the attributes.
+     * @return a promise of the updated configuration, or a 404 if there is none, a 400 for bad content.
+     */
     @Update(operationDescription = @Operation)
     public Promise<ResourceResponse, ResourceException> handleUpdate(Context context, UpdateRequest request) {
         return call("update", serviceName, () -> {
@@ -109,7 +128,14 @@ public class SmsSingletonProvider extends SmsResourceProvider {
         });
     }
 
-    /** Deletes the realm's own configuration, so it falls back to the defaults. */
+    /**
+     * Deletes the realm's own configuration, so it falls back to the defaults.
+     *
+     * @param context the request context, giving the caller and realm.
+     * @param request the delete request (unused).
+     * @return a promise of the configuration as it was, or a 501 unless it is a realm's top configuration, a
+     *         404 if the realm has none of its own.
+     */
     @Delete(operationDescription = @Operation)
     public Promise<ResourceResponse, ResourceException> handleDelete(Context context, DeleteRequest request) {
         if (type != SchemaType.ORGANIZATION || !subSchemaPath.isEmpty()) {

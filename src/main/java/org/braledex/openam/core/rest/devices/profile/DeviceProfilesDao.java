@@ -29,13 +29,24 @@ public class DeviceProfilesDao {
 
     private final PrivilegedAction<SSOToken> adminTokenAction;
 
-    /** Constructs the DAO. */
+    /**
+     * Constructs the DAO.
+     *
+     * @param adminTokenAction gives the admin token the identities are read and written with.
+     */
     @Inject
     public DeviceProfilesDao(PrivilegedAction<SSOToken> adminTokenAction) {
         this.adminTokenAction = adminTokenAction;
     }
 
-    /** The device profiles of a user. */
+    /**
+     * Reads the device profiles of a user, parsing each stored value as JSON.
+     *
+     * @param username the user's name.
+     * @param realm the user's realm.
+     * @return the user's device profiles, in stored order.
+     * @throws DevicePersistenceException when the attribute cannot be read or a value is not JSON.
+     */
     public List<JsonValue> getDeviceProfiles(String username, String realm) throws DevicePersistenceException {
         List<JsonValue> profiles = new ArrayList<>();
         try {
@@ -50,7 +61,14 @@ public class DeviceProfilesDao {
         return profiles;
     }
 
-    /** Replaces the device profiles of a user. */
+    /**
+     * Replaces the device profiles of a user, storing each as a JSON string.
+     *
+     * @param username the user's name.
+     * @param realm the user's realm.
+     * @param profiles the device profiles to store in place of the current ones.
+     * @throws DevicePersistenceException when the profiles cannot be serialised or stored.
+     */
     public void saveDeviceProfiles(String username, String realm, List<JsonValue> profiles)
             throws DevicePersistenceException {
         try {
