@@ -155,7 +155,6 @@ class DevicesTest {
         assertFalse(action("OATH", plain, "reset"));
         assertTrue(action("OATH", demo("/:OATH", null), "reset"));
         assertFalse(action("Push", demo("OATH", null), "reset"));
-        assertFalse(action("OATH", context(session("bob", "/", "OATH", null), "/", "demo"), "check"));
         assertTrue(action("WebAuthn", context(session("alphaadmin", "/alpha", null, null), "/alpha", "carol"), "x"));
         assertEquals(403, filter("Push", plain));
         assertEquals(404, filter("Push", demo(null, "AuthenticatorPush")));

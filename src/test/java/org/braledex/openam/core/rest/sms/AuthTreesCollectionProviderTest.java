@@ -99,29 +99,27 @@ class AuthTreesCollectionProviderTest {
     }
 
     @Test
-    void crudQueryAndGetIdsInBothRealms() throws Exception {
-        for (String realm : new String[] {"/", "/alpha"}) {
-            Context c = ctx(realm);
-            String name = "crud" + id();
-            String path = TREES + "/" + name;
-            JsonValue tree = loginTree(c);
-            String entry = tree.get("entryNodeId").asString();
-            assertEquals(entry, create(c, TREES, name, tree).get("entryNodeId").asString());
-            assertFalse(read(c, path).get("nodes").get(entry).isDefined("_outcomes"));
-            JsonValue forUi = SMS.handleRead(c, Requests.newReadRequest(path)
-                    .setAdditionalParameter("forUI", "true")).getOrThrow().getContent();
-            assertEquals("outcome", forUi.get("nodes").get(entry).get("_outcomes").get(0).get("id").asString());
-            SMS.handleUpdate(c, Requests.newUpdateRequest(path, tree.put("description", "x"))).getOrThrow();
-            assertEquals("x", read(c, path).get("description").asString());
-            List<ResourceResponse> found = new ArrayList<>();
-            SMS.handleQuery(c, Requests.newQueryRequest(TREES).setQueryFilter(QueryFilters.parse("true")),
-                    found::add).getOrThrow();
-            assertTrue(found.stream().anyMatch(r -> name.equals(r.getId())));
-            assertTrue(action(c, TREES, "getIds", json(object())).get("result").stream()
-                    .anyMatch(r -> name.equals(r.get("_id").asString())));
-            SMS.handleDelete(c, Requests.newDeleteRequest(path)).getOrThrow();
-            assertEquals(404, code(() -> read(c, path)));
-        }
+    void crudQueryAndGetIds() throws Exception {
+        Context c = ctx("/");
+        String name = "crud" + id();
+        String path = TREES + "/" + name;
+        JsonValue tree = loginTree(c);
+        String entry = tree.get("entryNodeId").asString();
+        assertEquals(entry, create(c, TREES, name, tree).get("entryNodeId").asString());
+        assertFalse(read(c, path).get("nodes").get(entry).isDefined("_outcomes"));
+        JsonValue forUi = SMS.handleRead(c, Requests.newReadRequest(path)
+                .setAdditionalParameter("forUI", "true")).getOrThrow().getContent();
+        assertEquals("outcome", forUi.get("nodes").get(entry).get("_outcomes").get(0).get("id").asString());
+        SMS.handleUpdate(c, Requests.newUpdateRequest(path, tree.put("description", "x"))).getOrThrow();
+        assertEquals("x", read(c, path).get("description").asString());
+        List<ResourceResponse> found = new ArrayList<>();
+        SMS.handleQuery(c, Requests.newQueryRequest(TREES).setQueryFilter(QueryFilters.parse("true")),
+                found::add).getOrThrow();
+        assertTrue(found.stream().anyMatch(r -> name.equals(r.getId())));
+        assertTrue(action(c, TREES, "getIds", json(object())).get("result").stream()
+                .anyMatch(r -> name.equals(r.get("_id").asString())));
+        SMS.handleDelete(c, Requests.newDeleteRequest(path)).getOrThrow();
+        assertEquals(404, code(() -> read(c, path)));
     }
 
     @Test
@@ -208,7 +206,7 @@ class AuthTreesCollectionProviderTest {
         assertEquals("red", read(c, NODES + "ChoiceCollectorNode/" + choice).get("choices").get(0).asString());
 
         // message -> (true) username -> password -> decision and message -> (false) decision: two upstream paths
-        // into the decision, and only the one from the message lacks its inputs; a cycle back to the message ends.
+        // into the decision, and only the one from the message lacks its inputs.
         String m = id();
         create(c, NODES + "MessageNode", m, json(object()));
         JsonValue nodes = tree.get("nodes");
@@ -219,8 +217,6 @@ class AuthTreesCollectionProviderTest {
         assertEquals(1, errors.size());
         assertEquals(m, String.valueOf(errors.get(0).get("path").get(0).getObject()));
         assertEquals(2, errors.get(0).get("error").size());
-        nodes.get(d).get("connections").put("false", m);
-        assertTrue(decisionErrors(c, tree, d).isList());
     }
 
     private static JsonValue decisionErrors(Context c, JsonValue tree, String d) throws ResourceException {

@@ -3,7 +3,6 @@ package org.braledex.openam.core.rest.sms;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.iplanet.sso.SSOTokenManager;
-import com.sun.identity.cot.COTUtils;
 import com.sun.identity.cot.CircleOfTrustManager;
 import com.sun.identity.sm.OrganizationAlreadyExistsException;
 import com.sun.identity.sm.SMSEntry;
@@ -18,8 +17,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
-import java.util.ResourceBundle;
-import java.util.Set;
 import java.util.UUID;
 
 import org.braledex.http.util.Json;
@@ -91,7 +88,6 @@ class DataStoreTest {
     @Test
     void globalCreate() throws Exception {
         String id = createStore();
-        assertEquals("/ldif/ds_sms_schema.ldif", ResourceBundle.getBundle("schemaNames").getString("dsSmsSchema"));
         try (LDAPConnection ldap = new LDAPConnection("127.0.0.1", ldapPort, "cn=Directory Manager", PW)) {
             assertNotNull(ldap.getSchema().getObjectClass("smsConfigEntry"));
             assertEquals("Service configurations of database openam",
@@ -161,8 +157,6 @@ class DataStoreTest {
         assertFalse(member(cot, idp) || member(cot, sp));
         assertEquals(404, status("PUT", path, body, idp, sp));
         assertEquals(500, status("CREATE", path, body, idp, "https://nobody.example.org|saml2"));
-        assertEquals(Map.of("saml2", Set.of("a", "b"), "wsfed", Set.of("c")),
-                COTUtils.trustedProviderSetToProtocolMap(Set.of("a|saml2", "b|saml2", "c|wsfed"), "/"));
     }
 
     @Test

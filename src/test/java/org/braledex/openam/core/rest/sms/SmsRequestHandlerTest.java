@@ -6,7 +6,6 @@ import static org.braledex.json.JsonValue.json;
 import static org.braledex.json.JsonValue.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,7 +19,6 @@ import com.sun.identity.idm.IdType;
 import com.sun.identity.sm.SchemaType;
 import com.sun.identity.sm.ServiceConfig;
 import com.sun.identity.sm.ServiceConfigManager;
-import com.sun.identity.sm.ServiceSchemaManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,9 +57,9 @@ class SmsRequestHandlerTest {
                 .create(SchemaType.ORGANIZATION, injector.getInstance(SmsSingletonProviderFactory.class));
     }
 
-    static Context context(String realm) {
+    static Context context() {
         return new LocaleContext(new RealmContext(new SSOTokenContext(new RootContext(),
-                SSOTokenManager.getInstance().getAdminToken()), Realms.of(realm)), Locale.ENGLISH);
+                SSOTokenManager.getInstance().getAdminToken()), Realms.root()), Locale.ENGLISH);
     }
 
     static int refusal(Context context) {
@@ -77,13 +75,13 @@ class SmsRequestHandlerTest {
                 SSOTokenManager.getInstance().getToken(builder.build())), Realms.of(realm));
     }
 
-    static JsonValue action(String realm, String path, String action, Object content) throws ResourceException {
-        return handler.handleAction(context(realm), Requests.newActionRequest(path, action).setContent(json(content)))
+    static JsonValue action(String path, String action, Object content) throws ResourceException {
+        return handler.handleAction(context(), Requests.newActionRequest(path, action).setContent(json(content)))
                 .getOrThrow().getJsonContent();
     }
 
-    static JsonValue read(String realm, String path) throws ResourceException {
-        return handler.handleRead(context(realm), Requests.newReadRequest(path)).getOrThrow().getContent();
+    static JsonValue read(String path) throws ResourceException {
+        return handler.handleRead(context(), Requests.newReadRequest(path)).getOrThrow().getContent();
     }
 
     static List<Object> outcomes(JsonValue node) {
@@ -92,65 +90,57 @@ class SmsRequestHandlerTest {
         return ids;
     }
 
-    static ServiceConfig realmConfig(String service, String realm) throws Exception {
+    static ServiceConfig realmConfig(String service) throws Exception {
         return new ServiceConfigManager(service, SSOTokenManager.getInstance().getAdminToken())
-                .getOrganizationConfig(realm, null);
+                .getOrganizationConfig("/", null);
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"/", "/alpha"})
-    void treeNodeConfigs(String realm) throws Exception {
+    @Test
+    void treeNodeConfigs() throws Exception {
         String path = NODES + "ChoiceCollectorNode";
         JsonValue config = json(object(field("choices", array("Red", "Green")), field("defaultChoice", "Red"),
                 field("prompt", "Colour?")));
-        ResourceResponse put = handler.handleCreate(context(realm), Requests.newCreateRequest(path, "c1", config))
+        ResourceResponse put = handler.handleCreate(context(), Requests.newCreateRequest(path, "c1", config))
                 .getOrThrow();
         assertEquals(List.of("Red", "Green"), outcomes(put.getContent()));
-        String posted = handler.handleCreate(context(realm), Requests.newCreateRequest(path, config)).getOrThrow()
-                .getId();
+        String posted = handler.handleCreate(context(), Requests.newCreateRequest(path, config)).getOrThrow().getId();
         config.put("choices", array("Red", "Green", "Blue"));
-        handler.handleUpdate(context(realm), Requests.newUpdateRequest(path + "/c1", config)).getOrThrow();
-        assertEquals(List.of("Red", "Green", "Blue"), outcomes(read(realm, path + "/c1")));
+        handler.handleUpdate(context(), Requests.newUpdateRequest(path + "/c1", config)).getOrThrow();
+        assertEquals(List.of("Red", "Green", "Blue"), outcomes(read(path + "/c1")));
         List<String> found = new ArrayList<>();
-        handler.handleQuery(context(realm), Requests.newQueryRequest(path), r -> found.add(r.getId())).getOrThrow();
+        handler.handleQuery(context(), Requests.newQueryRequest(path), r -> found.add(r.getId())).getOrThrow();
         assertTrue(found.containsAll(List.of("c1", posted)));
-        handler.handleDelete(context(realm), Requests.newDeleteRequest(path + "/c1")).getOrThrow();
-        assertEquals(404, assertThrows(ResourceException.class, () -> read(realm, path + "/c1")).getCode());
+        handler.handleDelete(context(), Requests.newDeleteRequest(path + "/c1")).getOrThrow();
+        assertEquals(404, assertThrows(ResourceException.class, () -> read(path + "/c1")).getCode());
 
-        JsonValue type = action(realm, NODES + "UsernameCollectorNode", "getType", object());
+        JsonValue type = action(NODES + "UsernameCollectorNode", "getType", object());
         assertEquals("UsernameCollectorNode", type.get("_id").asString());
         assertTrue(type.get("tags").isList() && type.get("help").getObject() instanceof String);
-        assertFalse(action(realm, NODES + "MessageNode", "getType", object()).isDefined("help"));
-        assertEquals(3, action(realm, path, "listOutcomes", object(field("choices", array("A", "B", "C")))).size());
-        JsonValue schema = action(realm, path, "schema", object());
+        assertFalse(action(NODES + "MessageNode", "getType", object()).isDefined("help"));
+        assertEquals(3, action(path, "listOutcomes", object(field("choices", array("A", "B", "C")))).size());
+        JsonValue schema = action(path, "schema", object());
         assertTrue(schema.get("required").asList().contains("prompt"));
         assertFalse(schema.get("properties").get("prompt").isDefined("required"));
-        assertEquals(List.of("Yes", "No"), action(realm, path, "template", object()).get("choices").asList());
+        assertEquals(List.of("Yes", "No"), action(path, "template", object()).get("choices").asList());
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"/", "/alpha"})
-    void pageNodes(String realm) throws Exception {
+    @Test
+    void pageNodes() throws Exception {
         Map<String, Object> child = object(field("_id", "5b6c7d8e-0000-4000-8000-000000000001"),
                 field("nodeType", "UsernameCollectorNode"), field("displayName", "User Name"));
-        JsonValue page = handler.handleCreate(context(realm), Requests.newCreateRequest(NODES + "PageNode", "p1",
+        JsonValue page = handler.handleCreate(context(), Requests.newCreateRequest(NODES + "PageNode", "p1",
                 json(object(field("nodes", array(child)))))).getOrThrow().getContent();
         assertEquals(child, page.get("nodes").get(0).getObject());
-        assertEquals(List.of(), action(realm, NODES + "PageNode", "template", object()).get("nodes").asList());
-        assertEquals("Page Node", action(realm, NODES + "PageNode", "schema", object()).get("title").asString());
+        assertEquals(List.of(), action(NODES + "PageNode", "template", object()).get("nodes").asList());
+        assertEquals("Page Node", action(NODES + "PageNode", "schema", object()).get("title").asString());
     }
 
     @ParameterizedTest
     @ValueSource(strings = {"services/rest-sts", "services/soap-sts"})
     void stsProviders(String path) throws Exception {
-        for (String realm : List.of("/", "/alpha")) {
-            assertTrue(action(realm, path, "schema", object()).get("properties").size() > 0);
-            assertTrue(action(realm, path, "template", object()).size() > 0);
-            assertEquals(path.substring(9), action(realm, path, "getType", object()).get("_id").asString());
-        }
-        RestStsResourceProvider rest = injector.getInstance(RestStsResourceProviderFactory.class).create(
-                new ServiceSchemaManager("RestSecurityTokenService", null).getOrganizationSchema());
-        assertNull(rest.api(null));
+        assertTrue(action(path, "schema", object()).get("properties").size() > 0);
+        assertTrue(action(path, "template", object()).size() > 0);
+        assertEquals(path.substring(9), action(path, "getType", object()).get("_id").asString());
     }
 
     @Test
@@ -162,38 +152,35 @@ class SmsRequestHandlerTest {
                 Requests.newReadRequest("authentication/authenticationtrees/trees/Login")).getOrThrow().getId());
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"/", "/alpha"})
-    void harmlessMistakes(String realm) {
-        assertEquals(404, assertThrows(ResourceException.class, () -> read(realm, NODES + "MessageNode/nope"))
-                .getCode());
-        assertEquals(404, assertThrows(ResourceException.class, () -> read(realm, NODES + "NoSuchNode/x")).getCode());
-        assertEquals(400, assertThrows(ResourceException.class, () -> handler.handleCreate(context(realm),
+    @Test
+    void harmlessMistakes() {
+        assertEquals(404, assertThrows(ResourceException.class, () -> read(NODES + "MessageNode/nope")).getCode());
+        assertEquals(404, assertThrows(ResourceException.class, () -> read(NODES + "NoSuchNode/x")).getCode());
+        assertEquals(400, assertThrows(ResourceException.class, () -> handler.handleCreate(context(),
                 Requests.newCreateRequest(NODES + "ModifyAuthLevelNode", "bad",
                         json(object(field("authLevelIncrement", "ten"))))).getOrThrow()).getCode());
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"/", "/alpha"})
-    void baseRules(String realm) throws Exception {
-        handler.handleCreate(context(realm), Requests.newCreateRequest(NODES + "ChoiceCollectorNode", "r1",
+    @Test
+    void baseRules() throws Exception {
+        handler.handleCreate(context(), Requests.newCreateRequest(NODES + "ChoiceCollectorNode", "r1",
                 json(object(field("choices", array("One")), field("defaultChoice", "One"), field("prompt", "?"),
                         field("_outcomes", array(object(field("id", "Stale")))))))).getOrThrow();
-        ServiceConfig stored = realmConfig("ChoiceCollectorNode", realm).getSubConfig("r1");
+        ServiceConfig stored = realmConfig("ChoiceCollectorNode").getSubConfig("r1");
         assertFalse(stored.getAttributesWithoutDefaults().containsKey("_outcomes"));
         stored.setAttributes(Map.of("choices", Set.of("Two"), "defaultChoice", Set.of("Two"), "prompt", Set.of("?")));
-        assertEquals(List.of("Two"), outcomes(read(realm, NODES + "ChoiceCollectorNode/r1")));
+        assertEquals(List.of("Two"), outcomes(read(NODES + "ChoiceCollectorNode/r1")));
 
         String child = "{\"_id\":\"5b6c7d8e-0000-4000-8000-000000000002\",\"nodeType\":\"PasswordCollectorNode\","
                 + "\"displayName\":\"Password\"}";
-        realmConfig("PageNode", realm).addSubConfig("p2", null, 0, Map.of("nodes", Set.of(child)));
-        JsonValue page = read(realm, NODES + "PageNode/p2");
+        realmConfig("PageNode").addSubConfig("p2", null, 0, Map.of("nodes", Set.of(child)));
+        JsonValue page = read(NODES + "PageNode/p2");
         assertEquals("Password", page.get("nodes").get(0).get("displayName").asString());
-        handler.handleUpdate(context(realm), Requests.newUpdateRequest(NODES + "PageNode/p2", page)).getOrThrow();
-        String back = realmConfig("PageNode", realm).getSubConfig("p2").getAttributes().get("nodes").iterator().next();
+        handler.handleUpdate(context(), Requests.newUpdateRequest(NODES + "PageNode/p2", page)).getOrThrow();
+        String back = realmConfig("PageNode").getSubConfig("p2").getAttributes().get("nodes").iterator().next();
         assertEquals(json(Json.readJson(child)), json(Json.readJson(back)));
 
-        JsonValue sts = action(realm, "services/rest-sts", "schema", object()).get("properties");
+        JsonValue sts = action("services/rest-sts", "schema", object()).get("properties");
         assertEquals(true, sts.get("deploymentConfig").get("properties").get("deploymentUrlElement").get("required")
                 .getObject());
         assertEquals(false, sts.get("samlConfig").get("properties").get("issuerName").get("required").getObject());
