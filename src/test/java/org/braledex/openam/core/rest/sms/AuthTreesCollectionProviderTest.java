@@ -217,6 +217,8 @@ class AuthTreesCollectionProviderTest {
         assertEquals(1, errors.size());
         assertEquals(m, String.valueOf(errors.get(0).get("path").get(0).getObject()));
         assertEquals(2, errors.get(0).get("error").size());
+        nodes.get(d).get("connections").put("false", m);
+        assertDoesNotThrow(() -> decisionErrors(c, tree, d), "a cycle back to the message ends");
     }
 
     private static JsonValue decisionErrors(Context c, JsonValue tree, String d) throws ResourceException {
