@@ -4,7 +4,6 @@ import static org.braledex.json.JsonValue.field;
 import static org.braledex.json.JsonValue.json;
 import static org.braledex.json.JsonValue.object;
 
-import com.iplanet.am.util.SystemProperties;
 import com.iplanet.dpro.session.SessionID;
 
 import java.io.IOException;
@@ -33,13 +32,11 @@ import org.slf4j.LoggerFactory;
  * Creates and reads authIds: signed (HMAC-SHA256), expiring tokens that tie the steps of one authentication together.
  * An authId is {@code base64url(header).base64url(claims).base64url(signature)}; its claims carry the realm, the
  * authentication session id, the index type and value, the whitelist state and the expiry time. The signing key is
- * the setting {@value #KEY_PROPERTY}, or a random key made when this helper is created.
+ * a random key made when this helper is created.
  */
 @Singleton
 public class AuthIdHelper {
 
-    /** The setting holding the signing key. */
-    static final String KEY_PROPERTY = "org.braledex.openam.auth.authId.signingKey";
     private static final String ALGORITHM = "HmacSHA256";
     private static final String HEADER = Base64.getUrlEncoder().withoutPadding()
             .encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
@@ -48,17 +45,11 @@ public class AuthIdHelper {
     private final SecretKeySpec key;
 
     /**
-     * Constructs the helper with the configured key, or a random one.
+     * Constructs the helper with a random key.
      */
     public AuthIdHelper() {
-        String configured = SystemProperties.get(KEY_PROPERTY);
-        byte[] secret;
-        if (configured != null && !configured.isEmpty()) {
-            secret = configured.getBytes(StandardCharsets.UTF_8);
-        } else {
-            secret = new byte[32];
-            new SecureRandom().nextBytes(secret);
-        }
+        byte[] secret = new byte[32];
+        new SecureRandom().nextBytes(secret);
         this.key = new SecretKeySpec(secret, ALGORITHM);
     }
 

@@ -5,12 +5,9 @@ import static org.braledex.json.JsonValue.field;
 import static org.braledex.json.JsonValue.json;
 import static org.braledex.json.JsonValue.object;
 
-import com.sun.identity.authentication.spi.RedirectCallback;
-
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +29,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Turns the callbacks of an authentication step into their JSON form for the client:
  * {@code {type, output: [{name, value}], input: [{name: "IDToken<n>", value}]}}, where n is the callback's position
- * (from 1) in the step. Callbacks that take no input (text output, redirect) have no {@code input}.
+ * (from 1) in the step. Callbacks that take no input (text output) have no {@code input}.
  */
 @Singleton
 public class RestAuthCallbackHandlerManager {
@@ -91,12 +88,6 @@ public class RestAuthCallbackHandlerManager {
             output.add(pair("optionType", confirmation.getOptionType()));
             output.add(pair("defaultOption", confirmation.getDefaultOption()));
             input = confirmation.getDefaultOption();
-        } else if (callback instanceof RedirectCallback) {
-            RedirectCallback redirect = (RedirectCallback) callback;
-            output.add(pair("redirectUrl", redirect.getRedirectUrl()));
-            output.add(pair("redirectMethod", redirect.getMethod()));
-            output.add(pair("redirectData", new LinkedHashMap<>(redirect.getRedirectData())));
-            input = null;
         } else {
             logger.error("No JSON form for callback type {}", type);
             throw new RestAuthResponseException(HttpURLConnection.HTTP_INTERNAL_ERROR,

@@ -30,7 +30,6 @@ import org.braledex.api.enums.ParameterSource;
 import org.braledex.api.enums.QueryType;
 import org.braledex.api.models.Items;
 import org.braledex.api.models.Parameter;
-import org.braledex.api.models.Resource;
 import org.braledex.json.JsonException;
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.BadRequestException;
@@ -210,13 +209,6 @@ public class SmsCollectionProvider extends SmsResourceProvider {
                 .update(org.braledex.api.models.Update.update().build())
                 .delete(org.braledex.api.models.Delete.delete().build())
                 .create(org.braledex.api.models.Create.create().mode(CreateMode.ID_FROM_CLIENT).build());
-    }
-
-    @Override
-    protected Resource.Builder getResourceDescriptor(ServiceSchema schema) {
-        return super.getResourceDescriptor(schema).items(getItemsDescriptor().build())
-                .query(org.braledex.api.models.Query.query().type(QueryType.FILTER).description(QUERY_DESCRIPTION)
-                        .queryableFields().build());
     }
 
     /** The realm's (or global) config, then one sub-config per sub-schema of the path before the last. */

@@ -73,14 +73,12 @@ public class SmsGuiceModule extends AbstractModule {
         return factory.create(SchemaType.GLOBAL, singletonProviderFactory);
     }
 
-    /** Connections by paths starting {@code realm-config/} or {@code global-config/}; handlers found on first use. */
+    /** Connections by paths starting {@code realm-config/}; the handler found on first use. */
     @Provides
     @Singleton
-    ConnectionFactory smsConnectionFactory(@Named(REALM_CONFIG) Provider<SmsRequestHandler> realmConfig,
-            @Named(GLOBAL_CONFIG) Provider<SmsRequestHandler> globalConfig) {
+    ConnectionFactory smsConnectionFactory(@Named(REALM_CONFIG) Provider<SmsRequestHandler> realmConfig) {
         Router router = new Router();
         router.addRoute(REALM_CONFIG, SmsRequestHandler.deferred(realmConfig::get));
-        router.addRoute(GLOBAL_CONFIG, SmsRequestHandler.deferred(globalConfig::get));
         return Resources.newInternalConnectionFactory(router);
     }
 }

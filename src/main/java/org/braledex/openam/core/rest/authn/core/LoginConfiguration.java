@@ -70,13 +70,13 @@ public class LoginConfiguration {
     }
 
     /**
-     * Sets the index type; null means {@link AuthIndexType#NONE}.
+     * Sets the index type.
      *
      * @param indexType The index type.
      * @return This configuration.
      */
     public LoginConfiguration indexType(AuthIndexType indexType) {
-        this.indexType = indexType == null ? AuthIndexType.NONE : indexType;
+        this.indexType = indexType;
         return this;
     }
 
