@@ -7,8 +7,6 @@ public interface SSOToken {
 
     String getProperty(String name) throws SSOException;
 
-    void setProperty(String name, String value) throws SSOException;
-
     Principal getPrincipal() throws SSOException;
 
     SSOTokenID getTokenID();

@@ -106,15 +106,6 @@ public final class SSOTokenManager {
         }
 
         @Override
-        public void setProperty(String name, String value) throws SSOException {
-            try {
-                session.setProperty(name, value);
-            } catch (SessionException e) {
-                throw new SSOException(e);
-            }
-        }
-
-        @Override
         public Principal getPrincipal() throws SSOException {
             try {
                 String uid = session.getUUID();

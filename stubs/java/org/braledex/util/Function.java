@@ -4,8 +4,4 @@ package org.braledex.util;
 @FunctionalInterface
 public interface Function<VIN, VOUT, E extends Exception> {
     VOUT apply(VIN value) throws E;
-
-    static <V> Function<V, V, RuntimeException> identity() {
-        return value -> value;
-    }
 }

@@ -25,10 +25,6 @@ public final class Reject {
         }
     }
 
-    public static void ifFalse(boolean condition) {
-        ifTrue(!condition);
-    }
-
     public static void ifFalse(boolean condition, String message) {
         ifTrue(!condition, message);
     }

@@ -17,10 +17,6 @@ public class ServiceSchemaManager {
         return service.schemas.get(type);
     }
 
-    public ServiceSchema getGlobalSchema() throws SMSException {
-        return service.schemas.get(SchemaType.GLOBAL);
-    }
-
     public ServiceSchema getOrganizationSchema() throws SMSException {
         return service.schemas.get(SchemaType.ORGANIZATION);
     }

@@ -42,22 +42,6 @@ public final class Resource extends Model {
             return set("resourceSchema", value);
         }
 
-        public Builder create(Create value) {
-            return set("create", value);
-        }
-
-        public Builder read(Read value) {
-            return set("read", value);
-        }
-
-        public Builder update(Update value) {
-            return set("update", value);
-        }
-
-        public Builder delete(Delete value) {
-            return set("delete", value);
-        }
-
         public Builder query(Query value) {
             return add("query", value);
         }

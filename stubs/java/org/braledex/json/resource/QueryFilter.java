@@ -5,7 +5,6 @@
 package org.braledex.json.resource;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -55,18 +54,8 @@ public final class QueryFilter<F> {
         return new QueryFilter<>(Kind.AND, null, null, Collections.unmodifiableList(new ArrayList<>(subFilters)));
     }
 
-    @SafeVarargs
-    public static <F> QueryFilter<F> and(QueryFilter<F>... subFilters) {
-        return and(Arrays.asList(subFilters));
-    }
-
     public static <F> QueryFilter<F> or(List<QueryFilter<F>> subFilters) {
         return new QueryFilter<>(Kind.OR, null, null, Collections.unmodifiableList(new ArrayList<>(subFilters)));
-    }
-
-    @SafeVarargs
-    public static <F> QueryFilter<F> or(QueryFilter<F>... subFilters) {
-        return or(Arrays.asList(subFilters));
     }
 
     public static <F> QueryFilter<F> not(QueryFilter<F> subFilter) {

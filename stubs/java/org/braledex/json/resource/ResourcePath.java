@@ -49,10 +49,6 @@ public final class ResourcePath {
         return segments.size();
     }
 
-    public boolean isEmpty() {
-        return segments.isEmpty();
-    }
-
     public String get(int index) {
         return segments.get(index);
     }

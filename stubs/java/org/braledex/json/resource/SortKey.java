@@ -12,13 +12,6 @@ public final class SortKey {
         this.ascending = ascending;
     }
 
-    public static SortKey valueOf(String key) {
-        if (key.startsWith("-")) {
-            return new SortKey(new JsonPointer(key.substring(1)), false);
-        }
-        return new SortKey(new JsonPointer(key.startsWith("+") ? key.substring(1) : key), true);
-    }
-
     public JsonPointer getField() {
         return field;
     }

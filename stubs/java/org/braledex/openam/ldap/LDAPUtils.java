@@ -29,7 +29,6 @@ import org.braledex.util.Options;
 
 public final class LDAPUtils {
     private static final int LDAP_PORT = 389;
-    private static final int LDAPS_PORT = 636;
     private static final int CONNECT_TIMEOUT_MS = 5000;
 
     private LDAPUtils() {

@@ -4,7 +4,6 @@
  */
 package org.braledex.openam.session;
 
-import com.iplanet.dpro.session.SessionCategory;
 import com.iplanet.dpro.session.SessionException;
 import com.iplanet.dpro.session.SessionID;
 import com.iplanet.dpro.session.service.SessionType;
@@ -21,28 +20,24 @@ public final class Session {
 
     private final SessionID id;
     private final SessionType type;
-    private final SessionCategory category;
     private final String clientID;
     private final String clientDomain;
     private final long maxSessionTime;
     private final long maxIdleTime;
-    private final long maxCachingTime;
     private final long creationTime;
     private final Map<String, String> properties = new LinkedHashMap<>();
     private final Set<String> whitelist = new HashSet<>();
     private volatile long lastAccessTime;
     private volatile boolean destroyed;
 
-    public Session(SessionID id, SessionType type, SessionCategory category, String clientID, String clientDomain,
-            long maxSessionTime, long maxIdleTime, long maxCachingTime, Map<String, String> properties) {
+    public Session(SessionID id, SessionType type, String clientID, String clientDomain, long maxSessionTime,
+            long maxIdleTime, Map<String, String> properties) {
         this.id = id;
         this.type = type;
-        this.category = category;
         this.clientID = clientID;
         this.clientDomain = clientDomain;
         this.maxSessionTime = maxSessionTime;
         this.maxIdleTime = maxIdleTime;
-        this.maxCachingTime = maxCachingTime;
         this.creationTime = Time.currentTimeMillis();
         this.lastAccessTime = creationTime;
         this.properties.putAll(properties);
@@ -94,20 +89,8 @@ public final class Session {
         return type;
     }
 
-    public SessionCategory getCategory() {
-        return category;
-    }
-
     public long getMaxSessionTime(TimeUnit unit) {
         return unit.convert(maxSessionTime, TimeUnit.MINUTES);
-    }
-
-    public long getMaxIdleTime(TimeUnit unit) {
-        return unit.convert(maxIdleTime, TimeUnit.MINUTES);
-    }
-
-    public long getMaxCachingTime(TimeUnit unit) {
-        return unit.convert(maxCachingTime, TimeUnit.MINUTES);
     }
 
     public boolean isValid() {

@@ -52,9 +52,4 @@ public abstract class AbstractContext implements Context {
         }
         return false;
     }
-
-    @Override
-    public String toString() {
-        return name + (parent == null ? "" : " <- " + parent);
-    }
 }

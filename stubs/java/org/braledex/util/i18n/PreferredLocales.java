@@ -21,10 +21,6 @@ public class PreferredLocales {
                 : Collections.unmodifiableList(new ArrayList<>(locales));
     }
 
-    public List<Locale> getLocales() {
-        return locales;
-    }
-
     public ResourceBundle getBundleInPreferredLocale(String bundleName, ClassLoader classLoader) {
         ResourceBundle.Control control = ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT);
         for (Locale locale : locales) {
@@ -38,10 +34,5 @@ public class PreferredLocales {
             }
         }
         return ResourceBundle.getBundle(bundleName, Locale.ROOT, classLoader, control);
-    }
-
-    @Override
-    public String toString() {
-        return locales.toString();
     }
 }

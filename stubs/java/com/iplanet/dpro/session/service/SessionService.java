@@ -258,8 +258,7 @@ public class SessionService {
             }
             properties.putIfAbsent("AMCtxId", UUID.randomUUID().toString());
             SessionID id = new SessionID(newId());
-            Session session = new Session(id, type, category, clientID, clientDomain, maxSessionTime, maxIdleTime,
-                    maxCachingTime, properties);
+            Session session = new Session(id, type, clientID, clientDomain, maxSessionTime, maxIdleTime, properties);
             sessions.put(id.toString(), session);
             return session;
         }

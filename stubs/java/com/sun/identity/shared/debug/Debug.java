@@ -24,15 +24,7 @@ public final class Debug {
         logger.error(message, args);
     }
 
-    public void warn(String message, Object... args) {
-        logger.warn(message, args);
-    }
-
     public void debug(String message, Object... args) {
         logger.debug(message, args);
-    }
-
-    public void trace(String message, Object... args) {
-        logger.trace(message, args);
     }
 }

@@ -25,9 +25,4 @@ public final class AuthorizationResult {
     public String getReason() {
         return reason;
     }
-
-    @Override
-    public String toString() {
-        return authorized ? "permitted" : "denied: " + reason;
-    }
 }
