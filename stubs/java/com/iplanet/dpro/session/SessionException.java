@@ -8,12 +8,4 @@ public class SessionException extends Exception {
     public SessionException(String message) {
         super(message);
     }
-
-    public SessionException(Throwable cause) {
-        super(cause);
-    }
-
-    public SessionException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -7,8 +7,4 @@ public class SMSException extends Exception {
     public SMSException(String message) {
         super(message);
     }
-
-    public SMSException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -4,19 +4,11 @@ package org.braledex.json.resource;
 public class BadRequestException extends ResourceException {
     private static final long serialVersionUID = 1L;
 
-    public BadRequestException() {
-        super(BAD_REQUEST, null, null);
-    }
-
     public BadRequestException(String message) {
         super(BAD_REQUEST, message, null);
     }
 
     public BadRequestException(String message, Throwable cause) {
         super(BAD_REQUEST, message, cause);
-    }
-
-    public BadRequestException(Throwable cause) {
-        super(BAD_REQUEST, cause == null ? null : cause.getMessage(), cause);
     }
 }

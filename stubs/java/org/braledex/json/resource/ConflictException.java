@@ -4,19 +4,7 @@ package org.braledex.json.resource;
 public class ConflictException extends ResourceException {
     private static final long serialVersionUID = 1L;
 
-    public ConflictException() {
-        super(CONFLICT, null, null);
-    }
-
-    public ConflictException(String message) {
-        super(CONFLICT, message, null);
-    }
-
     public ConflictException(String message, Throwable cause) {
         super(CONFLICT, message, cause);
-    }
-
-    public ConflictException(Throwable cause) {
-        super(CONFLICT, cause == null ? null : cause.getMessage(), cause);
     }
 }

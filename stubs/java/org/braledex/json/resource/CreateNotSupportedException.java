@@ -7,16 +7,4 @@ public class CreateNotSupportedException extends NotSupportedException {
     public CreateNotSupportedException() {
         super((String) null);
     }
-
-    public CreateNotSupportedException(String message) {
-        super(message);
-    }
-
-    public CreateNotSupportedException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public CreateNotSupportedException(Throwable cause) {
-        super(cause == null ? null : cause.getMessage(), cause);
-    }
 }

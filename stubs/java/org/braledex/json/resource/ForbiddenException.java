@@ -4,19 +4,11 @@ package org.braledex.json.resource;
 public class ForbiddenException extends ResourceException {
     private static final long serialVersionUID = 1L;
 
-    public ForbiddenException() {
-        super(FORBIDDEN, null, null);
-    }
-
     public ForbiddenException(String message) {
         super(FORBIDDEN, message, null);
     }
 
     public ForbiddenException(String message, Throwable cause) {
         super(FORBIDDEN, message, cause);
-    }
-
-    public ForbiddenException(Throwable cause) {
-        super(FORBIDDEN, cause == null ? null : cause.getMessage(), cause);
     }
 }

@@ -15,8 +15,4 @@ public class NotFoundException extends ResourceException {
     public NotFoundException(String message, Throwable cause) {
         super(NOT_FOUND, message, cause);
     }
-
-    public NotFoundException(Throwable cause) {
-        super(NOT_FOUND, cause == null ? null : cause.getMessage(), cause);
-    }
 }

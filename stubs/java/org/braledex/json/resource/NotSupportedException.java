@@ -4,19 +4,11 @@ package org.braledex.json.resource;
 public class NotSupportedException extends ResourceException {
     private static final long serialVersionUID = 1L;
 
-    public NotSupportedException() {
-        super(NOT_SUPPORTED, null, null);
-    }
-
     public NotSupportedException(String message) {
         super(NOT_SUPPORTED, message, null);
     }
 
     public NotSupportedException(String message, Throwable cause) {
         super(NOT_SUPPORTED, message, cause);
-    }
-
-    public NotSupportedException(Throwable cause) {
-        super(NOT_SUPPORTED, cause == null ? null : cause.getMessage(), cause);
     }
 }

@@ -15,8 +15,4 @@ public class PreconditionFailedException extends ResourceException {
     public PreconditionFailedException(String message, Throwable cause) {
         super(VERSION_MISMATCH, message, cause);
     }
-
-    public PreconditionFailedException(Throwable cause) {
-        super(VERSION_MISMATCH, cause == null ? null : cause.getMessage(), cause);
-    }
 }

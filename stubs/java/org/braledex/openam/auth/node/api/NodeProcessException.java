@@ -7,10 +7,6 @@ public class NodeProcessException extends Exception {
         super(message);
     }
 
-    public NodeProcessException(Throwable cause) {
-        super(cause);
-    }
-
     public NodeProcessException(String message, Throwable cause) {
         super(message, cause);
     }
