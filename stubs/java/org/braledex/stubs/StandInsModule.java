@@ -14,6 +14,5 @@ public class StandInsModule extends AbstractModule {
         install(new TreeStandInModule());
         install(new SmsStandInModule());
         install(new IdentityStandInModule());
-        install(new LdapStandInModule());
     }
 }

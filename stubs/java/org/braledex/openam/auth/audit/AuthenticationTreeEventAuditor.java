@@ -10,11 +10,11 @@ public class AuthenticationTreeEventAuditor {
     private static final Logger audit = LoggerFactory.getLogger(AuthenticationTreeEventAuditor.class);
 
     public void auditLoginSuccess(TreeResult result, AuthTree tree, String clientIp) {
-        log("AM-LOGIN-COMPLETED SUCCESSFUL", result, tree, clientIp);
+        log("login completed: successful", result, tree, clientIp);
     }
 
     public void auditLoginFailure(TreeResult result, AuthTree tree, String clientIp) {
-        log("AM-LOGIN-COMPLETED FAILED", result, tree, clientIp);
+        log("login completed: failed", result, tree, clientIp);
     }
 
     private void log(String event, TreeResult result, AuthTree tree, String clientIp) {
