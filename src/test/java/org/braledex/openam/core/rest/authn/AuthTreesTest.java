@@ -9,17 +9,23 @@ import com.iplanet.dpro.session.SessionID;
 import com.iplanet.dpro.session.service.SessionService;
 import com.iplanet.sso.SSOTokenManager;
 import com.sun.identity.sm.ServiceConfigManager;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.servlet.http.HttpServletRequest;
+import org.braledex.http.protocol.Request;
 import org.braledex.http.util.Json;
 import org.braledex.json.JsonValue;
 import org.braledex.openam.auth.node.api.TreeHook;
 import org.braledex.openam.auth.trees.engine.TreeState;
+import org.braledex.openam.authentication.AuthIndexType;
 import org.braledex.openam.core.realms.Realms;
+import org.braledex.openam.core.rest.authn.core.LoginConfiguration;
+import org.braledex.openam.core.rest.authn.trees.AuthTrees;
 import org.braledex.openam.example.Main;
 import org.braledex.openam.session.Session;
 import org.braledex.openam.transactions.core.TransactionService;
@@ -121,6 +127,12 @@ class AuthTreesTest {
         // The login ended its authentication session: the first step's authId leads nowhere.
         assertEquals(401, status(step("/", null, answer(first, "demo", null))));
         assertEquals("bob", session(token(login("/", null, "bob", "B0bSecret!"))).getProperty("UserId"));
+        setRootAuth("iplanet-am-auth-dynamic-profile-creation", "true");
+        try {
+            assertEquals("Create", session(token(login("/", null, "demo", PW))).getProperty("UserProfile"));
+        } finally {
+            setRootAuth("iplanet-am-auth-dynamic-profile-creation", "false");
+        }
     }
 
     @Test
@@ -166,6 +178,19 @@ class AuthTreesTest {
         assertThrows(SessionException.class, () -> session(token));
         assertEquals(401, status(login("/", upgraded, "bob", "B0bSecret!", "ForceAuth=true")));
         assertEquals(401, status(login("/alpha", upgraded, "alphaadmin", "Alph4Admin!")));
+        // The start hands on only a valid session's id; a server hands on whatever id the request carries.
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> switch (method.getName()) {
+                case "getHeaderNames", "getLocales" -> Collections.emptyEnumeration();
+                case "getParameterMap" -> Map.of();
+                case "getServerPort" -> 80;
+                default -> null;
+            });
+        AuthTrees trees = main.getInjector().getInstance(AuthTrees.class);
+        LoginConfiguration stale = new LoginConfiguration().httpRequest(request).request(new Request())
+                .realm(Realms.root()).indexType(AuthIndexType.SERVICE).indexValue("Login").ssoTokenId(token);
+        assertEquals(200, trees.invokeTree(stale, Realms.root(), trees.getTree(Realms.root(), "Login").get(),
+                List.of(), null).getStatus().getCode());
     }
 
     @Test

@@ -277,7 +277,10 @@ public class AuthTrees {
                 SSOToken existingSSOToken = coreServicesWrapper.getExistingValidSSOToken(
                         new SessionID(loginConfiguration.getSSOTokenId()));
 
-                treeState.sharedState.put("username", existingSSOToken.getProperty("UserToken"));
+                // An expired or invalid session gives no token, and so no username to seed.
+                if (existingSSOToken != null) {
+                    treeState.sharedState.put("username", existingSSOToken.getProperty("UserToken"));
+                }
             }
 
             // Leftover selection choices on the auth session are blanked before the tree runs, so

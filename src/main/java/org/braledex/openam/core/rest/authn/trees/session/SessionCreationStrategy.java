@@ -280,7 +280,7 @@ public abstract class SessionCreationStrategy {
 
     /**
      * configValue must not be null, because a switch on null throws. Mapping: "ignore"→Ignore,
-     * "false"→Required, "createAlias"→Create, "true"→CreateWithAlias. Any other value stays
+     * "false"→Required, "true"→Create, "createAlias"→CreateWithAlias. Any other value stays
      * Required.
      */
     private String getProfileMapping(String configValue) {
@@ -296,11 +296,11 @@ public abstract class SessionCreationStrategy {
                 break;
             }
             case "createAlias": {
-                profileSetting = "Create";
+                profileSetting = "CreateWithAlias";
                 break;
             }
             case "true": {
-                profileSetting = "CreateWithAlias";
+                profileSetting = "Create";
                 break;
             }
         }
