@@ -257,8 +257,9 @@ class AuthTreeValidator {
 
     /**
      * The first upstream extends the current path. Each further upstream starts a new path from a
-     * copy of the path so far. The seen-list stops the walk from going round cycles. Example: C
-     * has upstreams A and B, and A has upstream S. This gives C the paths [A, S] and [B].
+     * copy of the path and seen-list as they were before the first upstream extended them. The
+     * seen-list stops the walk from going round cycles. Example: C has upstreams A and B, and A has
+     * upstream S. This gives C the paths [A, S] and [B].
      */
     private void recursePaths(
             List<Pair<UUID, List<UUID>>> paths,
@@ -268,6 +269,8 @@ class AuthTreeValidator {
             List<UUID> path,
             List<UUID> alreadySeen) {
 
+        List<UUID> pathSoFar = path == null ? null : new LinkedList<>(path);
+        List<UUID> seenSoFar = new ArrayList<>(alreadySeen);
         for (int i = 0; i < nodes.get(currentNode).getUpstream().size(); i++) {
             List<UUID> newPath;
             List<UUID> newAlreadySeen;
@@ -278,8 +281,8 @@ class AuthTreeValidator {
                 newAlreadySeen = new ArrayList<>();
                 paths.add(Pair.of(origin, newPath));
             } else if (i > 0) {
-                newPath = new LinkedList<>(path);
-                newAlreadySeen = new ArrayList<>(alreadySeen);
+                newPath = new LinkedList<>(pathSoFar);
+                newAlreadySeen = new ArrayList<>(seenSoFar);
                 paths.add(Pair.of(origin, newPath));
             } else {
                 newPath = path;
@@ -287,9 +290,9 @@ class AuthTreeValidator {
             }
 
             UUID upstream = nodes.get(currentNode).getUpstream().get(i);
-            if (!alreadySeen.contains(upstream)) {
+            if (!newAlreadySeen.contains(upstream)) {
                 newPath.add(upstream);
-                alreadySeen.add(upstream);
+                newAlreadySeen.add(upstream);
                 recursePaths(paths, nodes, origin, upstream, newPath, newAlreadySeen);
             }
         }

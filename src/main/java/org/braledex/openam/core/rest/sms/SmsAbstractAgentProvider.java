@@ -164,9 +164,10 @@ abstract class SmsAbstractAgentProvider implements Describable<ApiDescription, R
         schema = endpoint.getAgentSchema(agentType);
         this.agentServiceSchema = endpoint.getAgentServiceSchema();
         converter = endpoint.getJsonConverter(schema);
-        // Must come after the converter is assigned, because the provider is built with it. For
-        // agent groups this also calls getUninheritableAttributes, whose null check on
-        // getResourceProvider() exists because of this ordering.
+        this.dataStoreLookup = dataStoreLookup;
+        // Must come after the converter and the data store lookup are assigned, because the
+        // provider is built with them. For agent groups this also calls getUninheritableAttributes,
+        // whose null check on getResourceProvider() exists because of this ordering.
         resourceProvider = getResourceProvider(schema);
         title = new LocalizableString(apiDescriptorPrefix + agentType + ".title", getClass());
         final LocalizableString queryDescription = new LocalizableString(apiDescriptorPrefix + "query.description",
@@ -214,7 +215,6 @@ abstract class SmsAbstractAgentProvider implements Describable<ApiDescription, R
                                         .build())
                                 .build())
                         .build()).build();
-        this.dataStoreLookup = dataStoreLookup;
     }
 
     @org.braledex.api.annotations.Create(operationDescription = @Operation)

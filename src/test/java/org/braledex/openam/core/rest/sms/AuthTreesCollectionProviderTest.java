@@ -217,6 +217,13 @@ class AuthTreesCollectionProviderTest {
         assertEquals(1, errors.size());
         assertEquals(m, String.valueOf(errors.get(0).get("path").get(0).getObject()));
         assertEquals(2, errors.get(0).get("error").size());
+        // username -> password and message -> (false) password: of the two paths through the password node,
+        // only the one from the message lacks the user name.
+        nodes.get(m).get("connections").put("false", p);
+        errors = decisionErrors(c, tree, d);
+        assertEquals(1, errors.size());
+        assertEquals(List.of(p, m), errors.get(0).get("path").stream().map(id -> String.valueOf(id.getObject()))
+                .toList());
         nodes.get(d).get("connections").put("false", m);
         assertDoesNotThrow(() -> decisionErrors(c, tree, d), "a cycle back to the message ends");
     }
