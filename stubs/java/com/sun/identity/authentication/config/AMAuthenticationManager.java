@@ -34,12 +34,6 @@ public class AMAuthenticationManager {
     }
 
     public String getAuthInstanceType(String instanceName) {
-        int colon = instanceName.indexOf(':');
-        if (colon < 0) {
-            return (String) instances.get(instanceName);
-        }
-        Map<String, Object> qualified = modules(instanceName.substring(0, colon));
-        Object type = qualified == null ? null : qualified.get(instanceName.substring(colon + 1));
-        return type == null ? null : instanceName.substring(0, colon + 1) + type;
+        return (String) instances.get(instanceName);
     }
 }

@@ -140,10 +140,10 @@ public abstract class SpecificModuleAuthenticatedAuthzModule extends ResourceOwn
         }
 
         for (String moduleName : moduleNames) {
-            // Instance names map to a possibly realm-qualified type; only the unqualified part is
-            // compared with the method names.
-            if (getAuthenticationMethodNames().contains(AMAuthUtils.getDataFromRealmQualifiedData(
-                    manager.getAuthInstanceType(moduleName)))) {
+            // Instance names may be realm-qualified; the unqualified name is mapped to its type,
+            // which is compared with the method names.
+            if (getAuthenticationMethodNames().contains(manager.getAuthInstanceType(
+                    AMAuthUtils.getDataFromRealmQualifiedData(moduleName)))) {
                 return true;
             }
         }
