@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: a test per job through the start's authenticate route over HTTP, then the rules. */
+/** Authentication through the start's authenticate route over HTTP, then the rules it rests on. */
 class AuthTreesTest {
     static final List<String> HOOKED = new CopyOnWriteArrayList<>();
     static final String PW = "Ch4ng3it!";
@@ -110,14 +110,14 @@ class AuthTreesTest {
     }
 
     @Test
-    void job1FirstStep() throws Exception {
+    void firstStep() throws Exception {
         JsonValue body = step("/", null, null);
         assertEquals("IDToken1", body.get("callbacks").get(0).get("input").get(0).get("name").asString());
         assertNotNull(body.get("authId").asString());
     }
 
     @Test
-    void job2Sessions() throws Exception {
+    void sessions() throws Exception {
         JsonValue first = step("/", null, null);
         Session s = session(token(finish("/", null, first, "demo", PW)));
         for (String key : List.of("Principal", "Organization", "AuthLevel", "Service", "Locale", "AMCtxId")) {
@@ -136,7 +136,7 @@ class AuthTreesTest {
     }
 
     @Test
-    void job3WrongPasswordAndLockout() throws Exception {
+    void wrongPasswordAndLockout() throws Exception {
         JsonValue failed = login("/", null, "bob", "x");
         assertEquals("401 Login failure", status(failed) + " " + failed.get("message").asString());
         for (String[] pw : new String[][] {{"a", "2 more"}, {"b", "1 more"}, {"c", "lock"}, {"C4rolSecret!", "lock"}}) {
@@ -147,7 +147,7 @@ class AuthTreesTest {
     }
 
     @Test
-    void job4NoSessionAndJob5Goto() throws Exception {
+    void noSessionAndGoto() throws Exception {
         JsonValue none = login("/", null, "demo", PW, "noSession=true");
         assertEquals(200, status(none));
         assertFalse(none.isDefined("tokenId"));
@@ -159,7 +159,7 @@ class AuthTreesTest {
     }
 
     @Test
-    void job6SuspendAndResume() throws Exception {
+    void suspendAndResume() throws Exception {
         JsonValue first = step("/", null, null, SUSPEND, "c=1");
         String text = step("/", null, answer(first, "demo", null), SUSPEND, "c=1").get("callbacks").get(0)
                 .get("output").get(0).get("value").asString();
@@ -170,7 +170,7 @@ class AuthTreesTest {
     }
 
     @Test
-    void job7ExistingSessionAndRefusedUpgrades() throws Exception {
+    void existingSessionAndRefusedUpgrades() throws Exception {
         String token = token(login("/", null, "demo", PW));
         assertEquals(token, token(step("/", token, null)));
         String upgraded = token(login("/", token, "demo", PW, "ForceAuth=true"));
@@ -194,7 +194,7 @@ class AuthTreesTest {
     }
 
     @Test
-    void job8Transactions() throws Exception {
+    void transactions() throws Exception {
         String demo = token(login("/", null, "demo", PW));
         String bob = token(login("/", null, "bob", "B0bSecret!"));
         String composite = "authIndexType=composite_advice";
@@ -215,7 +215,7 @@ class AuthTreesTest {
     }
 
     @Test
-    void job9MistakesAndLevelRewrite() throws Exception {
+    void mistakesAndLevelRewrite() throws Exception {
         JsonValue unknown = step("/", null, null, "authIndexType=service", "authIndexValue=NoSuchTree");
         assertEquals("400 No configuration found", status(unknown) + " " + unknown.get("message").asString());
         String authId = step("/", null, null).get("authId").asString();

@@ -43,7 +43,10 @@ import org.braledex.services.context.RootContext;
 import org.braledex.stubs.StandInsModule;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-3 from the injector's objects, called as the server's router calls them, with stand-in sessions. */
+/**
+ * The device endpoints from the injector's objects, called as the server's router calls them, with stand-in
+ * sessions.
+ */
 class DevicesTest {
     private static final Injector INJECTOR = Guice.createInjector(new StandInsModule(), new CoreRestDeviceGuiceModule());
     private static final SSOToken ADMIN = SSOTokenManager.getInstance().getAdminToken();
@@ -99,7 +102,7 @@ class DevicesTest {
     }
 
     @Test
-    void job1ProfilesQueryUpdateDeleteAndHarmlessMistakes() throws Exception {
+    void profilesQueryUpdateDeleteAndHarmlessMistakes() throws Exception {
         router.addRoute("users/{user}/devices/profile",
                 Resources.newHandler(INJECTOR.getInstance(DeviceProfileResource.class)));
         DeviceProfilesDao dao = INJECTOR.getInstance(DeviceProfilesDao.class);
@@ -130,7 +133,7 @@ class DevicesTest {
     }
 
     @Test
-    void job2OwnerOrSuperUserAndUnderLegacyStorageAMethod() throws Exception {
+    void ownerOrSuperUserAndUnderLegacyStorageAMethod() throws Exception {
         Class<OathAuthenticatedAuthzModule> oath = OathAuthenticatedAuthzModule.class;
         assertTrue(read(oath, demo(null, null)));
         assertFalse(read(oath, context(session("bob", "/", "OATH", null), "/", "demo")));
@@ -149,7 +152,7 @@ class DevicesTest {
     }
 
     @Test
-    void job3CheckNeedsOwnershipOthersAMethodAdminsPassFailuresDeny() throws Exception {
+    void checkNeedsOwnershipOthersAMethodAdminsPassFailuresDeny() throws Exception {
         Context plain = demo("DataStore", null);
         assertTrue(action("OATH", plain, "check"));
         assertFalse(action("OATH", plain, "reset"));

@@ -34,7 +34,7 @@ import org.braledex.stubs.StandInsModule;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Tree endpoint jobs through the injector's realm-config SMS router. */
+/** The tree endpoint through the injector's realm-config SMS router. */
 class AuthTreesCollectionProviderTest {
     private static final String TREES = "authentication/authenticationtrees/trees";
     private static final String NODES = "authentication/authenticationtrees/nodes/";

@@ -28,7 +28,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issues 8 and 7 through the start (its LDAP server on loopback), with the admin's session. */
+/**
+ * The data store, circle-of-trust and id-repository endpoints through the start (its LDAP server on loopback), with
+ * the admin's session.
+ */
 class DataStoreTest {
     static final String DS = "/global-config/services/DataStoreService/config/";
     static final String ROOT = "/realms/root/realm-config/";

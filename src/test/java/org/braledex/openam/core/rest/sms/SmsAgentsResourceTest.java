@@ -38,7 +38,7 @@ import org.braledex.stubs.StandInsModule;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9's jobs through the realm-config SmsRequestHandler that the injector builds. */
+/** The agent endpoints through the realm-config SmsRequestHandler that the injector builds. */
 class SmsAgentsResourceTest {
 
     static final String OAUTH2 = "agents/OAuth2Client";

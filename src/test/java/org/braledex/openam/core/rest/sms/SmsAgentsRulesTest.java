@@ -36,7 +36,7 @@ import org.braledex.services.context.Context;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The rules issue 9 names, under the agent jobs. */
+/** The rules the agent endpoints rest on. */
 class SmsAgentsRulesTest {
 
     @BeforeAll

@@ -44,7 +44,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Issue 4's jobs, then the base classes' rules, through the realm-config SmsRequestHandler of the injector. */
+/**
+ * The tree node, page node and STS endpoints, then the base classes' rules, through the realm-config
+ * SmsRequestHandler of the injector.
+ */
 class SmsRequestHandlerTest {
     static final String NODES = "authentication/authenticationtrees/nodes/";
     static Injector injector;
