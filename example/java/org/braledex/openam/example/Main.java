@@ -6,6 +6,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -37,6 +38,7 @@ import com.sun.identity.sm.SMSEntry;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.RDN;
 import org.braledex.authz.filter.api.AuthorizationResult;
 import org.braledex.http.protocol.Header;
@@ -154,7 +156,7 @@ public final class Main {
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
                 InetAddress.getByName("127.0.0.1"), Integer.getInteger("ldap.port", 50389), null));
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
-        RDN rdn = new com.unboundid.ldap.sdk.DN(rootSuffix).getRDN();
+        RDN rdn = new DN(rootSuffix).getRDN();
         server.add("dn: " + rootSuffix, "objectClass: top", "objectClass: domain",
                 rdn.getAttributeNames()[0] + ": " + rdn.getAttributeValues()[0]);
         server.startListening();
@@ -246,10 +248,13 @@ public final class Main {
             } catch (RestAuthException e) {
                 writeAuthError(resp, e);
             } catch (IllegalArgumentException e) {
-                write(resp, 400, error(400, "Bad Request", e.getMessage()));
+                write(resp, HttpServletResponse.SC_BAD_REQUEST,
+                        error(HttpServletResponse.SC_BAD_REQUEST, "Bad Request", e.getMessage()));
             } catch (RuntimeException e) {
                 log("Request failed", e);
-                write(resp, 500, error(500, "Internal Server Error", String.valueOf(e.getMessage())));
+                write(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, error(
+                        HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Internal Server Error",
+                        String.valueOf(e.getMessage())));
             }
         }
 
@@ -304,13 +309,14 @@ public final class Main {
                 throw ResourceException.newResourceException(ResourceException.METHOD_NOT_ALLOWED,
                         "Method not allowed");
             }
-            write(resp, 200, result);
+            write(resp, HttpServletResponse.SC_OK, result);
         }
 
         /** A user's devices are served to that user and to super users, as the server's router allows them. */
         private void authorizeOwner(HttpServletRequest req, Realm realm, String user) throws ResourceException {
             if (callerToken(req).isEmpty()) {
-                throw ResourceException.newResourceException(401, "A session is required");
+                throw ResourceException.newResourceException(HttpServletResponse.SC_UNAUTHORIZED,
+                        "A session is required");
             }
             AuthorizationResult result = injector.getInstance(ResourceOwnerOrSuperUserAuthzModule.class)
                     .authorizeRead(new UriRouterContext(context(req, realm), Map.of("user", user)), null).getOrThrow();
@@ -382,7 +388,7 @@ public final class Main {
         private static JsonValue body(HttpServletRequest req) throws IOException {
             String text = new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (text.isBlank()) {
-                return new JsonValue(new java.util.LinkedHashMap<String, Object>());
+                return new JsonValue(new LinkedHashMap<String, Object>());
             }
             try {
                 return new JsonValue(MAPPER.readValue(text, Object.class));
@@ -403,7 +409,8 @@ public final class Main {
             if (suspendedId != null) {
                 SuspendedAuthSessionStore store = injector.getInstance(SuspendedAuthSessionStore.class);
                 SuspendedAuthSession suspended = store.get(suspendedId)
-                        .orElseThrow(() -> new RestAuthException(400, "Invalid or expired suspendedId"));
+                        .orElseThrow(() -> new RestAuthException(HttpServletResponse.SC_BAD_REQUEST,
+                                "Invalid or expired suspendedId"));
                 store.delete(suspendedId);
                 authId = suspended.getAuthId();
                 resumed = true;
@@ -429,7 +436,8 @@ public final class Main {
                 loginConfiguration.sessionId(authIdHelper.getSessionId(authId, realm));
             }
             AuthTrees.Tree tree = authTrees.getTree(realm, treeName)
-                    .orElseThrow(() -> new RestAuthException(400, "No configuration found"));
+                    .orElseThrow(() -> new RestAuthException(HttpServletResponse.SC_BAD_REQUEST,
+                            "No configuration found"));
             CompositeAdvices advices = indexType == AuthIndexType.COMPOSITE
                     ? new CompositeAdvices(indexValue, injector.getInstance(TransactionService.class)) : null;
             Response response;
@@ -532,7 +540,7 @@ public final class Main {
         }
 
         private static Map<String, Object> error(int code, String reason, String message) {
-            Map<String, Object> error = new java.util.LinkedHashMap<>();
+            Map<String, Object> error = new LinkedHashMap<>();
             error.put("code", code);
             error.put("reason", reason);
             error.put("message", message);

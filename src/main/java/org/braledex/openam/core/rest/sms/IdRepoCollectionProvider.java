@@ -116,7 +116,8 @@ public class IdRepoCollectionProvider extends SmsCollectionProvider {
             debug.error("IdRepoCollectionProvider :: loadSchema Action - Unable to load schema", e);
             // Errors from the identity repository are reported to the caller as a bad request,
             // with the exception message as the reason.
-            return Promises.newExceptionPromise(ResourceException.newResourceException(400, e.getMessage(), e));
+            return Promises.newExceptionPromise(ResourceException.newResourceException(ResourceException.BAD_REQUEST,
+                    e.getMessage(), e));
         } catch (SMSException e) {
             debug.warn("::IdRepoCollectionProvider:: SMSException on read", e);
             return new InternalServerErrorException("Unable to read SMS config: " + e.getMessage()).asPromise();

@@ -67,7 +67,7 @@ public class SmsDataStoreConfigProvider extends SmsSingletonProvider {
             handleServiceCreation(context, updateRequest.getContent());
         } catch (SMSException | SSOException e) {
             debug.error("SmsDataStoreConfigProvider.handleUpdate(): unexpected error occurred", e);
-            return Promises.newExceptionPromise(ResourceException.newResourceException(500,
+            return Promises.newExceptionPromise(ResourceException.newResourceException(ResourceException.INTERNAL_ERROR,
                     "An unexpected error occurred while creating new services in the data store(s)", e));
         }
         return super.handleUpdate(context, updateRequest);
@@ -82,7 +82,7 @@ public class SmsDataStoreConfigProvider extends SmsSingletonProvider {
             handleServiceCreation(context, createRequest.getContent());
         } catch (SMSException | SSOException e) {
             debug.error("SmsDataStoreConfigProvider.handleCreate(): unexpected error occurred", e);
-            return Promises.newExceptionPromise(ResourceException.newResourceException(500,
+            return Promises.newExceptionPromise(ResourceException.newResourceException(ResourceException.INTERNAL_ERROR,
                     "An unexpected error occurred while creating new services in the data store(s)", e));
         }
         return super.handleCreate(context, createRequest);

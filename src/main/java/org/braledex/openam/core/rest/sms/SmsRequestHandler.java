@@ -10,6 +10,7 @@ import com.sun.identity.sm.SchemaType;
 import com.sun.identity.sm.ServiceSchema;
 import com.sun.identity.sm.ServiceSchemaManager;
 
+import java.net.HttpURLConnection;
 import java.security.AccessController;
 import java.util.Arrays;
 import java.util.Collections;
@@ -203,7 +204,8 @@ public class SmsRequestHandler extends Router {
         private <T> Promise<T, ResourceException> with(Context context, HandlerCall<T> call) {
             if (!context.containsContext(SSOTokenContext.class)
                     || context.asContext(SSOTokenContext.class).getCallerSSOToken() == null) {
-                return ResourceException.newResourceException(401, "A session is required").asPromise();
+                return ResourceException.newResourceException(HttpURLConnection.HTTP_UNAUTHORIZED, "A session is required")
+                        .asPromise();
             }
             if (!RestUtils.isAdmin(context)) {
                 return new ForbiddenException("Only an administrator of the realm may do this").asPromise();

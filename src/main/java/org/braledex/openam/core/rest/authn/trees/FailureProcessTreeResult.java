@@ -7,6 +7,7 @@ import com.iplanet.dpro.session.service.SessionService;
 import com.sun.identity.authentication.service.AMAccountLockout;
 import com.sun.identity.authentication.service.AuthenticationMonitor;
 
+import java.net.HttpURLConnection;
 import java.util.Optional;
 
 import org.apache.commons.lang3.StringUtils;
@@ -120,7 +121,7 @@ public class FailureProcessTreeResult implements ProcessTreeResult {
                 .map(state -> treeState.sharedState.get("errorMessage").asString())
                 .orElse("Login failure");
         // Always 401; the message falls back to "Login failure" only when the tree state is null.
-        RestAuthException e = new RestAuthException(401, errorMessage);
+        RestAuthException e = new RestAuthException(HttpURLConnection.HTTP_UNAUTHORIZED, errorMessage);
         // A null or blank failure URL is never set on the exception.
         if (context != null && StringUtils.isNotBlank(context.failureUrl)) {
             e.setFailureUrl(context.failureUrl);

@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.iplanet.dpro.session.service.SessionService;
 import com.sun.identity.authentication.config.AuthServiceConfig;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Collections;
@@ -91,8 +92,8 @@ public class SuspendedTreeResult extends IntermediateTreeResult {
             JsonValue outputCallbacks = constructCallbacks(singleCallback, configuration, currentAuthId, authId);
             return ResponseFactory.createResponse(createResponseConfig(result, authId, outputCallbacks));
         } catch (SuspendedAuthSessionException | URISyntaxException | NodeProcessException ex) {
-            throw new RestAuthException(500, "Unable to store the suspended authentication session",
-                    ex);
+            throw new RestAuthException(HttpURLConnection.HTTP_INTERNAL_ERROR,
+                    "Unable to store the suspended authentication session", ex);
         }
     }
 

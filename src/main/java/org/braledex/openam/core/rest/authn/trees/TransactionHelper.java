@@ -2,6 +2,8 @@ package org.braledex.openam.core.rest.authn.trees;
 
 import com.sun.identity.shared.configuration.SystemPropertiesManager;
 
+import java.net.HttpURLConnection;
+
 import javax.inject.Inject;
 
 import org.braledex.http.protocol.Status;
@@ -44,7 +46,7 @@ class TransactionHelper {
                 "org.braledex.openam.auth.transactionauth.returnErrorOnAuthFailure", false
         );
         if (shouldReturnErrorOnTransactionAuthFailure) {
-            RestAuthException e = new RestAuthException(401, "Login failure");
+            RestAuthException e = new RestAuthException(HttpURLConnection.HTTP_UNAUTHORIZED, "Login failure");
             e.setFailureUrl(url);
             throw e;
         }
