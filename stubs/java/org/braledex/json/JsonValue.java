@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
@@ -391,12 +392,12 @@ public class JsonValue implements Cloneable, Iterable<JsonValue> {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof JsonValue && java.util.Objects.equals(deepCopy(object), deepCopy(((JsonValue) o).object));
+        return o instanceof JsonValue && Objects.equals(deepCopy(object), deepCopy(((JsonValue) o).object));
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hashCode(deepCopy(object));
+        return Objects.hashCode(deepCopy(object));
     }
 
     @Override

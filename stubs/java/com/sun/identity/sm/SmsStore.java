@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -228,7 +229,7 @@ final class SmsStore {
     }
 
     synchronized Set<String> realms() {
-        Set<String> realms = new java.util.TreeSet<>();
+        Set<String> realms = new TreeSet<>();
         realms.add("/");
         orgConfigs.values().forEach(byRealm -> byRealm.forEach((realm, configs) -> {
             if (configs.values().stream().anyMatch(n -> n.stored)) {

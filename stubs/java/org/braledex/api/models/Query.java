@@ -1,6 +1,7 @@
 /* Stand-in for the API descriptor library's model of the query operation (plain data). */
 package org.braledex.api.models;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.braledex.api.enums.QueryType;
@@ -28,7 +29,7 @@ public final class Query extends Model {
         }
 
         public Builder queryableFields(String... values) {
-            return set("queryableFields", java.util.Arrays.asList(values));
+            return set("queryableFields", Arrays.asList(values));
         }
 
         public Query build() {

@@ -1,6 +1,7 @@
 /* Stand-in for the API descriptor library's model of a resource and its operations (plain data). */
 package org.braledex.api.models;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.braledex.util.i18n.LocalizableString;
@@ -27,7 +28,7 @@ public final class Resource extends Model {
         }
 
         public Builder parameters(Parameter... value) {
-            return set("parameters", java.util.Arrays.asList(value));
+            return set("parameters", Arrays.asList(value));
         }
 
         public Builder mvccSupported(boolean value) {

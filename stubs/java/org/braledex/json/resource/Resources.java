@@ -14,6 +14,7 @@ package org.braledex.json.resource;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.braledex.api.annotations.Action;
 import org.braledex.api.annotations.CollectionProvider;
@@ -175,7 +176,7 @@ public final class Resources {
                     Action action = m.getAnnotation(Action.class);
                     if (action != null && !m.isBridge() && !m.isSynthetic()
                             && name.equals(action.name().isEmpty() ? m.getName() : action.name())
-                            && java.util.Arrays.asList(m.getParameterTypes()).contains(String.class) == instance) {
+                            && Arrays.asList(m.getParameterTypes()).contains(String.class) == instance) {
                         return m;
                     }
                 }

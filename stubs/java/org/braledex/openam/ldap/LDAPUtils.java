@@ -4,6 +4,7 @@
  */
 package org.braledex.openam.ldap;
 
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -86,7 +87,7 @@ public final class LDAPUtils {
         if (ssl) {
             try {
                 socketFactory = new SSLUtil().createSSLSocketFactory();
-            } catch (java.security.GeneralSecurityException e) {
+            } catch (GeneralSecurityException e) {
                 throw new IllegalStateException("Cannot create an SSL socket factory", e);
             }
         }

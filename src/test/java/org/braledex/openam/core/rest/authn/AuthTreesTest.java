@@ -16,6 +16,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import javax.servlet.http.HttpServletRequest;
 import org.braledex.http.protocol.Request;
 import org.braledex.http.util.Json;
@@ -123,7 +124,7 @@ class AuthTreesTest {
         for (String key : List.of("Principal", "Organization", "AuthLevel", "Service", "Locale", "AMCtxId")) {
             assertNotNull(s.getProperty(key), key);
         }
-        assertEquals(120, s.getMaxSessionTime(java.util.concurrent.TimeUnit.MINUTES));
+        assertEquals(120, s.getMaxSessionTime(TimeUnit.MINUTES));
         // The login ended its authentication session: the first step's authId leads nowhere.
         assertEquals(401, status(step("/", null, answer(first, "demo", null))));
         assertEquals("bob", session(token(login("/", null, "bob", "B0bSecret!"))).getProperty("UserId"));

@@ -2,6 +2,7 @@ package org.braledex.openam.core.rest.sms;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.iplanet.sso.SSOToken;
 import com.iplanet.sso.SSOTokenManager;
 import com.sun.identity.cot.CircleOfTrustManager;
 import com.sun.identity.sm.OrganizationAlreadyExistsException;
@@ -70,7 +71,7 @@ class DataStoreTest {
         return call(method, path, body, args).get("_status").asInteger();
     }
 
-    static com.iplanet.sso.SSOToken token() {
+    static SSOToken token() {
         return SSOTokenManager.getInstance().getAdminToken();
     }
 

@@ -37,7 +37,7 @@ public class NewSessionCreator extends SessionCreationStrategy {
     @Inject
     public NewSessionCreator(Provider<SessionService> sessionServiceProvider,
                              IdentityUtils identityUtils,
-                             @Named("SystemSessionProperties") java.util.List<String> systemSessionProperties,
+                             @Named("SystemSessionProperties") List<String> systemSessionProperties,
                              Provider<SessionCategorySelector> sessionCategorySelector,
                              AuthUtilsWrapper authUtilsWrapper,
                              SessionServiceConfig sessionServiceConfig,

@@ -45,7 +45,7 @@ public class SessionUpgrader extends SessionCreationStrategy {
     @Inject
     public SessionUpgrader(final Provider<SessionService> sessionServiceProvider,
                            IdentityUtils identityUtils,
-                           @Named("SystemSessionProperties") java.util.List<String> systemSessionProperties,
+                           @Named("SystemSessionProperties") List<String> systemSessionProperties,
                            final Provider<SessionCategorySelector> sessionCategorySelector,
                            AuthUtilsWrapper authUtilsWrapper,
                            SessionUpgradeVerifier sessionUpgradeVerifier,
