@@ -184,7 +184,7 @@ public class SmsGlobalDataStoreConfigProvider extends SmsCollectionProvider {
             // A pending or failed promise skips schema loading; only an already completed result
             // triggers it.
             if (response.isResult()) {
-                final SSOToken token = ((SSOTokenContext) context.asContext(SSOTokenContext.class)).getCallerSSOToken();
+                final SSOToken token = context.asContext(SSOTokenContext.class).getCallerSSOToken();
                 // The schema goes in first, because the root realm service entries written next
                 // are stored in this data store.
                 loadSchema(dataStoreId);
@@ -316,7 +316,7 @@ public class SmsGlobalDataStoreConfigProvider extends SmsCollectionProvider {
      */
     private Optional<String> findAnyRealmReferencingDataStore(DataStoreId dataStoreId, Context context)
             throws SSOException, SMSException {
-        final SSOToken token = ((SSOTokenContext) context.asContext(SSOTokenContext.class)).getCallerSSOToken();
+        final SSOToken token = context.asContext(SSOTokenContext.class).getCallerSSOToken();
         final ServiceConfigManager dataStoreServiceConfigManager = new ServiceConfigManager(serviceName, token);
 
         return RealmUtils.getRealmNames(token)
@@ -344,8 +344,7 @@ public class SmsGlobalDataStoreConfigProvider extends SmsCollectionProvider {
     }
 
     private String getCurrentBindPassword(Context context, String resourceId) throws SMSException, SSOException {
-        final SSOToken callerSSOToken =
-                ((SSOTokenContext) context.asContext(SSOTokenContext.class)).getCallerSSOToken();
+        final SSOToken callerSSOToken = context.asContext(SSOTokenContext.class).getCallerSSOToken();
         final ServiceConfigManager serviceConfigManager = new ServiceConfigManager(DATA_STORE_SERVICE,
                 callerSSOToken);
         final ServiceConfig dataStoreContainer = serviceConfigManager.getGlobalConfig(null)
